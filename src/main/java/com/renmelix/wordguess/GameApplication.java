@@ -1,0 +1,79 @@
+package com.renmelix.wordguess;
+
+import android.app.Application;
+
+import com.renmelix.wordguess.Interface.Observable;
+import com.renmelix.wordguess.Interface.Observer;
+import com.renmelix.wordguess.Model.InivitationModel;
+
+import java.util.ArrayList;
+
+public class GameApplication extends Application implements Observable {
+
+	/**
+	 * addObserver skips an observer already in the list (by equals), so each one is notified once
+	 * per event.
+	 */
+	private ArrayList<Observer> observers = new ArrayList<Observer>();
+	/**
+	 * This one slot is shared by invitation, win status and cancel request. Each setter overwrites
+	 * it, so every getter returns the model set last.
+	 */
+	private InivitationModel model;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void addObserver(Observer o) {
+		if (observers.indexOf(o) < 0)
+			observers.add(o);
+	}
+
+	@Override
+	public void removeObserver(Observer o) {
+		observers.remove(o);
+	}
+
+	public void setInvitationForUser(InivitationModel _model) {
+		model = _model;
+		notifyObserver("INVITATIONDATA");
+	}
+
+	/**
+	 * The argument is an event tag such as INVITATIONDATA. Observers read the model through the
+	 * matching getter.
+	 */
+	public void notifyObserver(String userid) {
+
+		for (Observer observer : observers) {
+			observer.update(userid);
+
+		}
+
+	}
+
+	public InivitationModel getInvitationForUser() {
+		return model;
+	}
+
+	public void setWinStatus(InivitationModel _model) {
+		model = _model;
+		notifyObserver("GAMEWINSTATUS");
+	}
+
+	public InivitationModel getWinstatus() {
+		return model;
+	}
+
+	public void setCancelGameRequest(InivitationModel _model) {
+		model = _model;
+		notifyObserver("CANCELGASMEREQUEST");
+	}
+
+	public InivitationModel getCancelGameReq() {
+		return model;
+	}
+}
