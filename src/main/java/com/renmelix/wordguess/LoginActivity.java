@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
@@ -189,18 +191,25 @@ public class LoginActivity extends Activity {
 	}
 
 	/**
-	 * allowLoginUI is true, so the login dialog appears when no cached token exists. The callback
-	 * only makes the session active.
+	 * With no open session one is opened with login UI allowed, and callback comes back here once
+	 * it is open. With an open session the user is fetched and LoginTask sends it to the server.
 	 */
 	private void getUserinfofromFaceBook() {
-		Session.openActiveSession(this, true, new Session.StatusCallback() {
+		Session session = Session.getActiveSession();
+		if (session == null || !session.isOpened()) {
+			openActiveSession(this, true, callback, PERMISSIONS);
+		} else {
+			Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
 
-			@Override
-			public void call(Session session, SessionState state,
-					Exception exception) {
-				Session.setActiveSession(session);
-			}
-		});
+				@Override
+				public void onCompleted(GraphUser user, Response response) {
+					if (user != null) {
+						profilePicUrl = "https://graph.facebook.com/" + user.getId() + "/picture?type=large";
+						new LoginTask().execute(user);
+					}
+				}
+			});
+		}
 	}
 
 	@Override

@@ -45,8 +45,8 @@ import com.facebook.model.GraphUser;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
-import com.renmelix.wordguess.LoginActivity1;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.renmelix.wordguess.LoginActivity;
 import com.renmelix.wordguess.Model.UserInfoModel;
 import com.renmelix.wordguess.Parser.Parser;
 import com.renmelix.wordguess.R;
@@ -278,19 +278,19 @@ public class GameSetting extends BaseFragments {
 
 		imageloader.displayImage(pic, userPic, new ImageLoadingListener() {
 
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 				progressbar.setVisibility(View.VISIBLE);
 			}
 
-			public void onLoadingFailed(FailReason arg0) {
+			public void onLoadingFailed(String imageUri, View view, FailReason arg0) {
 				progressbar.setVisibility(View.GONE);
 			}
 
-			public void onLoadingComplete(Bitmap arg0) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap arg0) {
 				progressbar.setVisibility(View.GONE);
 			}
 
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String imageUri, View view) {
 				progressbar.setVisibility(View.GONE);
 			}
 
@@ -1059,7 +1059,7 @@ public class GameSetting extends BaseFragments {
 							ediorApplication.clear();
 							ediorApplication.commit();
 							Intent intent = new Intent(getActivity(),
-									LoginActivity1.class);
+									LoginActivity.class);
 							startActivity(intent);
 							// Finishing the activity keeps back from returning to the logged-out
 							// profile.
