@@ -3,11 +3,17 @@ package com.renmelix.wordguess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+
+import com.renmelix.wordguess.Model.UserInfoModel;
+import com.renmelix.wordguess.Parser.Parser;
 import com.renmelix.wordguess.Utilities.ConnectionToServer;
+import com.renmelix.wordguess.Utilities.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +22,8 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.GameServer;
 import standin.TwitterServer;
@@ -34,6 +42,33 @@ public final class Stand {
 			TwitterServer.start();
 		}
 		return game;
+	}
+
+	private static int accounts;
+
+	/**
+	 * Registers a new email account on the game server and logs it in, as Registration and
+	 * LoginByEmail send it; returns the user as the app parses it. Its email is name + n + "@example.com",
+	 * its password "secret".
+	 */
+	public static UserInfoModel account(String name) throws Exception {
+		servers();
+		String email = name.toLowerCase() + (++accounts) + "@example.com";
+		ConnectionToServer.executeHttpPostImage(Constant.REGISTRATION, null, new JSONObject()
+				.put("name", name).put("email", email).put("password", "secret"), name);
+		return Parser.extractUserInformation(new JSONObject(ConnectionToServer.executeHttpPostImage(
+				Constant.LOGIN_URL, null, new JSONObject().put("type", "email").put("email", email)
+						.put("password", "secret").put("deviceToken", "").put("deviceType", "1"), name)));
+	}
+
+	/** Opens the main screen for a logged-in user, as the login screens do. */
+	public static MainActivity main(UserInfoModel user) {
+		Constant.userinfoModel = user;
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("loginuserid", user.getUserId()).commit();
+		return Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+						.putExtra("UserInfoModel", user)).setup().get();
 	}
 
 	/** Runs the main looper, letting background work finish, until the condition holds. */
