@@ -24,6 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.GameServer;
 import standin.TwitterServer;
@@ -56,6 +57,15 @@ public final class Stand {
 		String email = name.toLowerCase() + (++accounts) + "@example.com";
 		ConnectionToServer.executeHttpPostImage(Constant.REGISTRATION, null, new JSONObject()
 				.put("name", name).put("email", email).put("password", "secret"), name);
+		return login(email, name);
+	}
+
+	/** Logs an account() user in again, as LoginByEmail does, and returns the user as now parsed. */
+	public static UserInfoModel login(UserInfoModel user) throws Exception {
+		return login(user.getUserEmail(), user.getUserfname());
+	}
+
+	private static UserInfoModel login(String email, String name) throws Exception {
 		return Parser.extractUserInformation(new JSONObject(ConnectionToServer.executeHttpPostImage(
 				Constant.LOGIN_URL, null, new JSONObject().put("type", "email").put("email", email)
 						.put("password", "secret").put("deviceToken", "").put("deviceType", "1"), name)));
@@ -66,9 +76,21 @@ public final class Stand {
 		Constant.userinfoModel = user;
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("loginuserid", user.getUserId()).commit();
-		return Robolectric.buildActivity(MainActivity.class,
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-						.putExtra("UserInfoModel", user)).setup().get();
+						.putExtra("UserInfoModel", user)).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** Destroys the screens main() opened (call it in @After), so their polling timers stop. */
+	public static void closeAll() {
+		for (ActivityController<?> c : opened) {
+			c.pause().stop().destroy();
+		}
+		opened.clear();
 	}
 
 	/** Runs the main looper, letting background work finish, until the condition holds. */
@@ -95,6 +117,22 @@ public final class Stand {
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		nvp.add(new BasicNameValuePair("data", data.toString()));
 		return new JSONObject(ConnectionToServer.uploadData(nvp, url));
+	}
+
+	/** The owner invites the other player, the owner as describer, as the INVITE button sends it; returns the game id. */
+	public static String invite(UserInfoModel owner, UserInfoModel other) throws Exception {
+		call(Constant.START_GAME_URL, new JSONObject().put("ownerId", owner.getUserId())
+				.put("describerId", owner.getUserId()).put("guesserId", other.getUserId()));
+		return call(Constant.GAME_STATUS_FOR_CURRENT_USER, new JSONObject().put("userId", other.getUserId()))
+				.getString("gameId");
+	}
+
+	/** The invited player answers the open invitation, action "accept" or "decline", as the CONFIRM button sends it. */
+	public static void answer(UserInfoModel user, String action) throws Exception {
+		JSONObject game = call(Constant.GAME_STATUS_FOR_CURRENT_USER, new JSONObject().put("userId", user.getUserId()));
+		call(Constant.TAKE_ACTION_URL, new JSONObject().put("userId", user.getUserId())
+				.put("ownerId", game.getString("ownerId")).put("action", action)
+				.put("gameId", game.getString("gameId")).put("userType", game.getString("userType")));
 	}
 
 	/** The texts of the visible TextViews (buttons included) under a view. */

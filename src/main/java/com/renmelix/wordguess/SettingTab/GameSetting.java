@@ -180,7 +180,7 @@ public class GameSetting extends BaseFragments {
 						int arg2, long arg3) {
 
 					if (Constant.userinfoModel.getGameStatus()
-							.equalsIgnoreCase("Active Game")) {
+							.replace(" ", "").equalsIgnoreCase("ActiveGame")) {
 						Toast.makeText(
 								getActivity(),
 								"You can not change the Role when Game is in Active Mode.",

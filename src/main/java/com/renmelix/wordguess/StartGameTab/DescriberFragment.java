@@ -1049,8 +1049,8 @@ public class DescriberFragment extends BaseFragments implements Observer
 			{
 				// Any parse failure in this block is swallowed, and the popup continues with the
 				// defaults.
+				Utils.addCoins(Integer.parseInt(result.getTotal_points()) - Constant.COINS_START, getActivity());
 				Constant.COINS_START = Integer.parseInt(result.getTotal_points());
-				Utils.addCoins(Constant.COINS_START, getActivity());
 			}
 
 		} catch (Exception e)

@@ -491,8 +491,8 @@ public class GuesserFragment extends BaseFragments {
 			}
 			if (result.getTotal_points() != null
 					&& !result.getTotal_points().equals("")) {
+				Utils.addCoins(Integer.parseInt(result.getTotal_points()) - Constant.COINS_START, getActivity());
 				Constant.COINS_START=Integer.parseInt(result.getTotal_points());
-				Utils.addCoins(Constant.COINS_START, getActivity());
 				}
 			showWinpopup = new Dialog(getActivity());
 			showWinpopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
