@@ -249,6 +249,15 @@ public class LoginJobsTest {
 		assertEquals("Error", title(error));
 		assertNull(shadowOf(byEmail).getNextStartedActivity());
 		assertFalse(byEmail.isFinishing());
+
+		// with the server out of reach the right password gets the try-again message
+		error.dismiss();
+		type(byEmail, R.id.edt_password, "secret");
+		Stand.offline(() -> {
+			click(byEmail, R.id.btn_login);
+			alert("There is some error.Please try again later.");
+		});
+		assertNull(shadowOf(byEmail).getNextStartedActivity());
 	}
 
 	@Test

@@ -72,10 +72,6 @@ public class SocialJobsTest {
 				null, data.put("deviceToken", "").put("deviceType", "1"), "x")));
 	}
 
-	private static UserInfoModel relogin(UserInfoModel u) throws Exception {
-		return login(new JSONObject().put("type", "email").put("email", u.getUserEmail()).put("password", "secret"));
-	}
-
 	private static String token() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("oauth_token", "");
 	}
@@ -116,7 +112,7 @@ public class SocialJobsTest {
 				.put("ownerId", describer.getUserId()).put("action", "accept").put("gameId", gameId).put("userType", "2"));
 		String word = new JSONObject(Stand.call(Constant.GET_SECRET_WORD, new JSONObject().put("gameId", gameId))
 				.getString("wordDetail")).getString("word");
-		MainActivity main = Stand.main(relogin(guesser));
+		MainActivity main = Stand.main(Stand.login(guesser));
 		Stand.waitUntil(() -> String.valueOf(((TextView) main.findViewById(R.id.txt_playingname)).getText())
 				.contains("are playing with"));
 		((EditText) main.findViewById(R.id.edt_sendmsg)).setText(word);
@@ -189,7 +185,7 @@ public class SocialJobsTest {
 		assertTrue(token().startsWith(id + "-"));
 		shadowOf(main).receiveResult(start, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
 		Stand.waitUntil(() -> tw.getText().toString().equals("UnLink with Twitter"));
-		UserInfoModel server = relogin(user);
+		UserInfoModel server = Stand.login(user);
 		assertEquals("1", server.getTwlinkstatus());
 		assertEquals("" + id, server.getUsertwid());
 		assertEquals("1", server.getFblinkstatus());
@@ -197,7 +193,7 @@ public class SocialJobsTest {
 
 		edit(main, tw);
 		Stand.waitUntil(() -> tw.getText().toString().equals("Link with Twitter"));
-		assertEquals("0", relogin(user).getTwlinkstatus());
+		assertEquals("0", Stand.login(user).getTwlinkstatus());
 	}
 
 	/** Job 20: a Facebook account links an email through the link_email dialog (an invalid one refused), then unlinks it. */

@@ -45,6 +45,16 @@ public final class Stand {
 		return game;
 	}
 
+	/** A network failure: stops the game server while the action runs, then starts a fresh one. */
+	public static void offline(Runnable action) throws Exception {
+		servers().stop();
+		try {
+			action.run();
+		} finally {
+			game = GameServer.start(Integer.getInteger("gameserver.port", 8080));
+		}
+	}
+
 	private static int accounts;
 
 	/**
