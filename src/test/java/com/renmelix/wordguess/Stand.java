@@ -97,6 +97,9 @@ public final class Stand {
 
 	/** Destroys the screens main() opened (call it in @After), so their polling timers stop. */
 	public static void closeAll() {
+		// replies still on their way reach their screens before these close
+		long settle = System.currentTimeMillis() + 500;
+		waitUntil(() -> System.currentTimeMillis() > settle);
 		for (ActivityController<?> c : opened) {
 			c.pause().stop().destroy();
 		}

@@ -155,7 +155,7 @@ public class TabsJobsTest {
 	 */
 	@Test
 	public void midGameBuyingIsUnpaidUntilPaidThenReturnsToTheGame() throws Exception {
-		UserInfoModel owner = Stand.account("Asker"), player = Stand.account("Spender");
+		UserInfoModel owner = Stand.account("Challenger"), player = Stand.account("Spender");
 		invite(owner, player);
 		Stand.call(Constant.UPDATE_POINTS, o("userId", player.getUserId(), "points", "10"));
 		MainActivity main = Stand.main(Stand.login(player));
