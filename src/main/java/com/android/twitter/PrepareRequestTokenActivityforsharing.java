@@ -149,7 +149,7 @@ public class PrepareRequestTokenActivityforsharing extends Activity {
 				}
 			
 			 }else{
-				 progressbar.setVisibility(ProgressBar.VISIBLE);
+				 progressbar.setVisibility(ProgressBar.GONE);
 				 Toast.makeText(PrepareRequestTokenActivityforsharing.this, "Here is some error.Please try again later.", Toast.LENGTH_LONG).show();
 			 }
 		 };
@@ -211,15 +211,19 @@ public void executeMethod() {
 			} catch (OAuthMessageSignerException e1) {
 				e1.printStackTrace();
 				han.sendEmptyMessage(1);
+				return;
 			} catch (OAuthNotAuthorizedException e1) {
 				e1.printStackTrace();
 				han.sendEmptyMessage(1);
+				return;
 			} catch (OAuthExpectationFailedException e1) {
 				e1.printStackTrace();
 				han.sendEmptyMessage(1);
+				return;
 			} catch (OAuthCommunicationException e1) {
 				e1.printStackTrace();
 				han.sendEmptyMessage(1);
+				return;
 			}
 			   
 		     // The token and secret are stored first and then read back, so the consumer and the
@@ -261,8 +265,9 @@ public void executeMethod() {
 User user;
 /**
  * Runs on the main thread. A non-empty "fileName" extra posts that file from saved_images.
- * Otherwise it posts the default message with the logo. Both outcomes end the activity with
- * RESULT_OK.
+ * Otherwise it posts the default message with the logo. A signed-in user ends the activity with
+ * RESULT_OK, on which MainActivity sends the tweet again; a failed sign-in ends it with
+ * RESULT_CANCELED.
  */
 Handler han = new Handler(){
 	public void handleMessage(android.os.Message msg) {
@@ -293,7 +298,7 @@ Handler han = new Handler(){
 		}else{
 			 Toast.makeText(PrepareRequestTokenActivityforsharing.this, "There is some error.Please try again later.", Toast.LENGTH_LONG).show();
 			 Intent i=new Intent();
-			 setResult(RESULT_OK, i);
+			 setResult(RESULT_CANCELED, i);
 			 finish();
 		}
 	};

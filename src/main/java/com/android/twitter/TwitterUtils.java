@@ -156,8 +156,9 @@ public class TwitterUtils {
 						clickflag = false;				
 					}
 				} catch (Exception e) {
-					// Exceptions from posting are swallowed and clickflag keeps its value.
+					// Exceptions from posting reach the caller and clickflag keeps its value.
 					e.getStackTrace();
+					throw e;
 				}
 		
 	}

@@ -6,15 +6,16 @@ import com.renmelix.wordguess.Interface.Observable;
 import com.renmelix.wordguess.Interface.Observer;
 import com.renmelix.wordguess.Model.InivitationModel;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameApplication extends Application implements Observable {
 
 	/**
 	 * addObserver skips an observer already in the list (by equals), so each one is notified once
-	 * per event.
+	 * per event. Pushes notify from GcmIntentService's worker thread while screens add and remove
+	 * themselves on the main thread, hence a copy-on-write list.
 	 */
-	private ArrayList<Observer> observers = new ArrayList<Observer>();
+	private CopyOnWriteArrayList<Observer> observers = new CopyOnWriteArrayList<Observer>();
 	/**
 	 * This one slot is shared by invitation, win status and cancel request. Each setter overwrites
 	 * it, so every getter returns the model set last.

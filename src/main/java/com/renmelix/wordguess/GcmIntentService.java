@@ -112,6 +112,7 @@ public class GcmIntentService extends IntentService {
                 }
             }
         }
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**

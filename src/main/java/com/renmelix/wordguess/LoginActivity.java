@@ -74,7 +74,7 @@ public class LoginActivity extends Activity {
 		deviceRegistration = getSharedPreferences("RegistrationId",
 				MODE_PRIVATE);
 
-		regId = deviceRegistration.getString("registration_id", "");
+		regId = getRegistrationId(this);
 		Log.e("Device id", "" + regId);
 
 		// Registration finishes later on a worker thread, so regId can still be empty while a

@@ -251,6 +251,8 @@ public class LoginByEmail extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showDialog("Error",
+							"There is some error.Please try again later.");
 				}
 			} else {
 				showDialog("Error",
@@ -326,6 +328,8 @@ public class LoginByEmail extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showDialog("Error",
+							"There is some error. Please try agian later.");
 				}
 			} else {
 				showDialog("Error",

@@ -356,7 +356,7 @@ public class MainActivity extends FragmentActivity  {
 			}
 		}
 		ft.replace(R.id.frame_layout, frName);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -476,12 +476,14 @@ public class MainActivity extends FragmentActivity  {
 				f.onActivityResult(requestCode, resultCode, data);
 			}
 			break;
-		// Request code 12345 is the one twitterFunction uses for the authorisation screen. On
-		// return, the tweet is attempted again and is sent directly if authorisation was stored
-		// meanwhile.
+		// Request code 12345 is the one twitterFunction uses for the authorisation screen. On a
+		// RESULT_OK return, the tweet is attempted again and is sent directly if authorisation was
+		// stored meanwhile; a cancelled screen is not opened again.
 		case 12345:
-			Toast.makeText(this,"Tweet Sending...",Toast.LENGTH_LONG).show();
-			twitterFunction(getResources().getString(R.string.sharing)+"https://play.google.com/store/apps/details?id=com.renmelix.wordguess","twitter.jpg");
+			if (resultCode == RESULT_OK) {
+				Toast.makeText(this,"Tweet Sending...",Toast.LENGTH_LONG).show();
+				twitterFunction(getResources().getString(R.string.sharing)+"https://play.google.com/store/apps/details?id=com.renmelix.wordguess","twitter.jpg");
+			}
 			if(f instanceof GameUserList){
 				
 				Toast.makeText(this,"In Activity",Toast.LENGTH_LONG).show();

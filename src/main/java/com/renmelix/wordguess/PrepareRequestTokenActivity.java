@@ -133,7 +133,7 @@ public class PrepareRequestTokenActivity extends Activity {
 			}
 			else
 			{
-				progressbar.setVisibility(View.VISIBLE);
+				progressbar.setVisibility(View.GONE);
 				Toast.makeText(PrepareRequestTokenActivity.this, "Here is some error.Please try again later.", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -297,15 +297,19 @@ public class PrepareRequestTokenActivity extends Activity {
 		catch (OAuthMessageSignerException e1) {
 			e1.printStackTrace();
 			han.sendEmptyMessage(1);
+			return;
 		} catch (OAuthNotAuthorizedException e1) {
 			e1.printStackTrace();
 			han.sendEmptyMessage(1);
+			return;
 		} catch (OAuthExpectationFailedException e1) {
 			e1.printStackTrace();
 			han.sendEmptyMessage(1);
+			return;
 		} catch (OAuthCommunicationException e1) {
 			e1.printStackTrace();
 			han.sendEmptyMessage(1);
+			return;
 		}
 		// The pair is written to the default preferences under oauth_token and oauth_token_secret,
 		// the same keys RetrieveAccessTokenTask writes.

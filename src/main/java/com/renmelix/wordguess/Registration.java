@@ -145,8 +145,9 @@ public class Registration extends Activity {
 		case 8080:
 			if (resultCode == RESULT_OK && null != data) {
 				try {
-					// release the previously selected bitmap
+					// release the previously selected bitmap, which the view then no longer shows
 					if (photo != null) {
+						imgUserPic.setImageBitmap(null);
 						photo.recycle();
 						photo = null;
 					}
@@ -186,8 +187,9 @@ public class Registration extends Activity {
 			break;
 		case 8585:
 			if (resultCode == RESULT_OK) {
-				// release the previously selected bitmap
+				// release the previously selected bitmap, which the view then no longer shows
 				if (photo != null) {
+					imgUserPic.setImageBitmap(null);
 					photo.recycle();
 					photo = null;
 				}

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -121,6 +122,13 @@ public class LoginJobsTest {
 		Bitmap shown = shownPicture(reg);
 		assertEquals(100, shown.getWidth());
 		assertEquals(50, shown.getHeight());
+		// a second pick whose path can't be resolved leaves no recycled picture in the view
+		click(reg, R.id.btn_select_pic);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btngallery).performClick();
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromParts("content", "photo", null)));
+		Bitmap left = shownPicture(reg);
+		assertTrue(left == null || !left.isRecycled());
 
 		String email = "gal" + System.nanoTime() + "@example.com";
 		fillRegistration(reg, "Gal", email, "pw", "pw");
@@ -146,6 +154,8 @@ public class LoginJobsTest {
 		LoginByEmail again = Robolectric.buildActivity(LoginByEmail.class).setup().get();
 		assertEquals(account.getUserEmail(), text(again, R.id.edt_username));
 		assertEquals("secret", text(again, R.id.edt_password));
+		// the remembered password stays out of the app's backups
+		assertEquals(0, again.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 		CheckBox remember = (CheckBox) again.findViewById(R.id.checked_password);
 		assertTrue(remember.isChecked());
 		remember.setChecked(false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 8 and 12: the main screen's first screen, tabs, coin sync and polling for an accepted invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +137,18 @@ public class MainJobsTest {
 				((TextView) main.findViewById(R.id.txt_confirm_msg)).getText().toString());
 		assertEquals(gameId, Constant.userinfoModel.getGameid());
 		assertEquals("ActiveGame", MainActivity.startgameTabtxt.getText().toString());
+	}
+
+	@Test
+	public void pollSwitchesToTheGameWhileTheScreenIsStopped() throws Exception {
+		UserInfoModel owner = Stand.account("Sleeper"), other = Stand.account("Waker");
+		MainActivity main = Stand.main(owner);
+		ActivityController<?> screen = Stand.opened.get(Stand.opened.size() - 1);
+		Stand.invite(owner, other);
+		Stand.answer(other, "accept");
+		screen.pause().saveInstanceState(new Bundle()).stop();
+		Stand.waitUntil(() -> "ActiveGame".equals(MainActivity.startgameTabtxt.getText().toString()));
+		screen.start().resume();
+		Stand.waitUntil(() -> shown(main) instanceof DescriberFragment);
 	}
 }

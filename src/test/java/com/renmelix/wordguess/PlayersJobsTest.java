@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
@@ -88,6 +89,8 @@ public class PlayersJobsTest {
 		assertNotNull("the receiver starts GcmIntentService", started);
 		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
 		Stand.waitUntil(() -> shadowOf(nm).size() == 1);
+		// the service hands back the wake lock the receiver took
+		Stand.waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 		return shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_TITLE);
 	}
 

@@ -1,9 +1,11 @@
 package com.renmelix.wordguess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -23,6 +25,7 @@ import com.renmelix.wordguess.Utilities.Constant;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -150,6 +153,33 @@ public class SocialJobsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(won));
+	}
+
+	/** Jobs 15 and 20: a denied sign-in (a callback with no verifier) shows one error and stores no token. */
+	@Test
+	public void deniedTwitterSignInStoresNoToken() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(PrepareRequestTokenActivityforsharing.class,
+				PrepareRequestTokenForLinkAccount.class)) {
+			WebView web = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.advert_webview);
+			Stand.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+			int toasts = ShadowToast.shownToastCount();
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "x-oauthflow-twitter://callback?denied=1");
+			long settle = System.currentTimeMillis() + 1000;
+			Stand.waitUntil(() -> System.currentTimeMillis() > settle);
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			assertEquals("", token());
+		}
+	}
+
+	/** Job 15: backing out of the Twitter sign-in screen does not open it again. */
+	@Test
+	public void cancelledTwitterSignInIsNotReopened() throws Exception {
+		MainActivity main = Stand.main(Stand.account("Quitter"));
+		main.twitterFunction("Play Secret Word with me", "twitter.jpg");
+		Intent start = shadowOf(main).getNextStartedActivity();
+		assertEquals(PrepareRequestTokenActivityforsharing.class.getName(), start.getComponent().getClassName());
+		shadowOf(main).receiveResult(start, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private static MainActivity settings(UserInfoModel user) {

@@ -93,7 +93,7 @@ public final class Stand {
 		return c.get();
 	}
 
-	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+	static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	/** Destroys the screens main() opened (call it in @After), so their polling timers stop. */
 	public static void closeAll() {

@@ -134,7 +134,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				progressbar.setVisibility(View.VISIBLE);
+				progressbar.setVisibility(View.GONE);
 				Toast.makeText(PrepareRequestTokenForLinkAccount.this,"Here is some error.Please try again later.", Toast.LENGTH_LONG).show();
 			}
 
@@ -243,15 +243,19 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 				} catch (OAuthMessageSignerException e) {
 					e.printStackTrace();
 					han.sendEmptyMessage(1);
+					return;
 				} catch (OAuthNotAuthorizedException e) {
 					e.printStackTrace();
 					han.sendEmptyMessage(1);
+					return;
 				} catch (OAuthExpectationFailedException e) {
 					e.printStackTrace();
 					han.sendEmptyMessage(1);
+					return;
 				} catch (OAuthCommunicationException e) {
 					e.printStackTrace();
 					han.sendEmptyMessage(1);
+					return;
 				}
 
 				
