@@ -688,15 +688,15 @@ public class MainActivity extends FragmentActivity  {
 	 * this method is for posting on user's wall.
 	 */
 	public void postOnFacebook(String msg, Bitmap bitmap) {
-		// msg and the bitmap are stored first because, with no session yet, the post is made later
-		// by the status callback from these fields.
+		// msg and the bitmap are stored first because, with no open session yet, the post is made
+		// later by the status callback from these fields.
 		this.msg = msg;
 		bi = bitmap;
 		Session session = Session.getActiveSession();
-		if (session == null) {
+		if (session == null || !session.isOpened()) {
 			session = openActiveSession(MainActivity.this, true, callback,
 					PERMISSIONS);
-		} else if (session.isOpened() || !session.isClosed()) {
+		} else {
 			mHandler.sendEmptyMessage(1);
 			publishStory(session, msg);
 		}

@@ -139,6 +139,9 @@ public class SocialJobsTest {
 		}
 
 		System.setProperty("facebook.id", "social-share");
+		Session closed = new Session.Builder(RuntimeEnvironment.getApplication()).build();
+		closed.closeAndClearTokenInformation();
+		Session.setActiveSession(closed); // a closed session left active gives way to a new login
 		int posts = Request.posts.size();
 		popup.findViewById(R.id.fb_sharing).performClick();
 		Stand.waitUntil(() -> Request.posts.size() > posts);
@@ -224,6 +227,21 @@ public class SocialJobsTest {
 		edit(main, tw);
 		Stand.waitUntil(() -> tw.getText().toString().equals("Link with Twitter"));
 		assertEquals("0", Stand.login(user).getTwlinkstatus());
+	}
+
+	/** A closed Facebook session left active gives way to a new login, and the account is linked. */
+	@Test
+	public void linkFacebookOverAClosedSession() throws Exception {
+		System.setProperty("facebook.id", "social-closed");
+		Session closed = new Session.Builder(RuntimeEnvironment.getApplication()).build();
+		closed.closeAndClearTokenInformation();
+		Session.setActiveSession(closed);
+		UserInfoModel user = Stand.account("Clo");
+		MainActivity main = settings(user);
+		Button fb = main.findViewById(R.id.btn_linkwithfb);
+		edit(main, fb);
+		Stand.waitUntil(() -> fb.getText().toString().equals("UnLink with Facebook"));
+		assertEquals("social-closed", Stand.login(user).getUserfbid());
 	}
 
 	/** Job 20: a Facebook account links an email through the link_email dialog (an invalid one refused), then unlinks it. */

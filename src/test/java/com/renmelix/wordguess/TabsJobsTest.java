@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -101,6 +105,18 @@ public class TabsJobsTest {
 		ranking(main, describer, "describer");
 		main.findViewById(R.id.relall).performClick();
 		ranking(main, describer, "all");
+	}
+
+	/** With no user details in memory (the process was restarted), a ranking tab tap fetches nothing. */
+	@Test
+	public void rankingTabWithoutUserDetailsDoesNothing() throws Exception {
+		MainActivity main = Stand.main(Stand.account("Ghost"));
+		Constant.userinfoModel = null;
+		main.findViewById(R.id.rel_ranking).performClick();
+		Stand.waitUntil(() -> shown(main) != null && shown(main).getView() != null);
+		main.findViewById(R.id.reldescriber).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) main.findViewById(R.id.lst_ranking)).getChildCount());
 	}
 
 	// ------------------------------------------------------------ job 19: profile
@@ -196,6 +212,32 @@ public class TabsJobsTest {
 		assertEquals("You can not change the Role when Game is in Active Mode.", ShadowToast.getTextOfLatestToast());
 		UserInfoModel saved = Stand.login(player);
 		assertEquals(Arrays.asList("Guest", "Active Game"), Arrays.asList(saved.getUserfname(), saved.getGameStatus()));
+		// a new name alone keeps the stored role, and the server's copy of the profile still refuses logout
+		((EditText) main.findViewById(R.id.edt_username)).setText("Guesser");
+		main.findViewById(R.id.rel_done).performClick();
+		Stand.waitUntil(() -> ShadowToast.showedToast("Profile Updated Successfully."));
+		UserInfoModel renamed = Stand.login(player);
+		assertEquals(Arrays.asList("Guesser", saved.getCurrentUserType()),
+				Arrays.asList(renamed.getUserfname(), renamed.getCurrentUserType()));
+		main.findViewById(R.id.rel_logout).performClick();
+		assertEquals("Please quit the current game and then only you can logout.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	/** A gallery item that cannot be resolved, after a camera picture, leaves no recycled picture to draw. */
+	@Test
+	public void anUnresolvedGalleryPickLeavesNoRecycledPicture() throws Exception {
+		MainActivity main = tab(Stand.account("Framer"), R.id.rel_setting);
+		main.findViewById(R.id.rel_edit).performClick();
+		for (int source : new int[] { R.id.btncamera, R.id.btngallery }) {
+			main.findViewById(R.id.userimageview).performClick();
+			ShadowDialog.getLatestDialog().findViewById(source).performClick();
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+							.setData(Uri.parse("picked:item")));
+		}
+		Drawable shown = ((ImageView) main.findViewById(R.id.userimageview)).getDrawable();
+		assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().isRecycled());
 	}
 
 	// ------------------------------------------------------------ helpers

@@ -106,6 +106,9 @@ public class GameRanking extends Fragment {
 
 		@Override
 		public void onClick(View v) {
+			if (Constant.userinfoModel == null) {
+				return;
+			}
 			switch (v.getId()) {
 			case R.id.relguesser:
 				updateTextColor(txtguesserTab, txtDescriberTab, txtAllTab);

@@ -174,7 +174,7 @@ public class GameSetting extends BaseFragments {
 			spnUsrTyp.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				// While the game status is "Active Game" a new selection is not recorded, so
-				// userTypPos keeps its earlier value (0 if never set) and that is what
+				// userTypPos keeps the stored role that setUpUserProfile set, and that is what
 				// UpdateProfile sends as the role.
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
@@ -305,6 +305,7 @@ public class GameSetting extends BaseFragments {
 		} else if (userTyp.equals("2")) {
 			spnUsrTyp.setSelection(2);
 		}
+		userTypPos = spnUsrTyp.getSelectedItemPosition();
 		txtCurrnetRanking.setText("CURRENT RANKING "
 				+ Constant.userinfoModel.getUserRanking());
 		txtDescriberPoint.setText("DESCRIBER POINT "
@@ -430,8 +431,8 @@ public class GameSetting extends BaseFragments {
 				break;
 
 			case R.id.rel_logout:
-				if (Constant.userinfoModel.getGameStatus().equalsIgnoreCase(
-						"activegame")) {
+				if (Constant.userinfoModel.getGameStatus().replace(" ", "")
+						.equalsIgnoreCase("activegame")) {
 					Toast.makeText(
 							getActivity(),
 							"Please quit the current game and then only you can logout.",
@@ -546,6 +547,7 @@ public class GameSetting extends BaseFragments {
 						// Frees the pixel memory of the earlier picture before a new one replaces
 						// it.
 						if (photo != null) {
+							userPic.setImageDrawable(null);
 							photo.recycle();
 							photo = null;
 						}
@@ -585,6 +587,7 @@ public class GameSetting extends BaseFragments {
 		case 8585:
 			if (resultCode == Activity.RESULT_OK) {
 				if (photo != null) {
+					userPic.setImageDrawable(null);
 					photo.recycle();
 					photo = null;
 				}
@@ -932,8 +935,8 @@ public class GameSetting extends BaseFragments {
 							new Request.GraphUserCallback() {
 								public void onCompleted(GraphUser user,
 										Response response) {
+									mHandler.sendEmptyMessage(2);
 									if (user != null) {
-										mHandler.sendEmptyMessage(2);
 										// The Facebook user id is sent as the id string for a
 										// "facebook" link.
 										String tusweid = "" + user.getId();
@@ -953,19 +956,18 @@ public class GameSetting extends BaseFragments {
 
 	private void getUserinfofromFaceBook() {
 		session = Session.getActiveSession();
-		mHandler.sendEmptyMessage(2);
-		if (session == null) {
-			// With no active session a new one is opened with login UI allowed; callback links the
+		if (session == null || !session.isOpened()) {
+			// With no open session a new one is opened with login UI allowed; callback links the
 			// account once it opens.
 			session = openActiveSession(getActivity(), true, callback,
 					PERMISSIONS);
-		} else if (!session.isOpened() || !session.isClosed()) {
+		} else {
 			Request.executeMeRequestAsync(session,
 					new Request.GraphUserCallback() {
 
 						public void onCompleted(GraphUser user, Response response) {
+							mHandler.sendEmptyMessage(2);
 							if (user != null) {
-								mHandler.sendEmptyMessage(2);
 								String tusweid = "" + user.getId();
 								String[] arr = new String[] {
 										Constant.userinfoModel.getUserId(),
