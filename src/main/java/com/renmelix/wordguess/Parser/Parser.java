@@ -413,7 +413,7 @@ public class Parser {
             if (statuscode.equals("200")) {
                 ArrayList<ChatList> arLst = new ArrayList<ChatList>();
                 chatList = new ChatList();
-                chatList.setGameid(obj.getString("gasmeId"));
+                chatList.setGameid(obj.getString("gameId"));
                 chatList.setDescriberid(obj.getString("describerId"));
                 chatList.setGuesserid(obj.getString("guesserId"));
                 JSONArray jarr = obj.getJSONArray("chatListing");

@@ -335,6 +335,8 @@ public class AddMoreCoins extends Fragment {
 				Constant.COINS_START = db.getCoinsCount();
 				db.close();
 			} catch (Exception ex) {
+				// without the device's count, no stale one is sent; the user is asked to try again
+				return null;
 			}
 			try {
 				JSONObject jsonObj = new JSONObject();

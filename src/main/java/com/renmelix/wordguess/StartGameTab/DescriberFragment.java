@@ -102,10 +102,11 @@ public class DescriberFragment extends BaseFragments implements Observer
 						listModel = model;
 						chatList = listModel.getChatListing();
 						// Once the server marks the match complete, the popup is shown instead of
-						// the list update. This check runs again on every later poll until the
-						// timer is cancelled.
+						// scrolling to the last row. This check runs again on every later poll until
+						// the timer is cancelled.
 						if (listModel.isMatchComplete())
 						{
+							adapter.notifyDataSetChanged();
 							showGameWinPopUp(model);
 						} else
 						{
@@ -483,7 +484,8 @@ public class DescriberFragment extends BaseFragments implements Observer
 			}
 			try
 			{
-				model = Parser.getChatModel(new JSONObject(response));
+				if (response != null)
+					model = Parser.getChatModel(new JSONObject(response));
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
@@ -504,7 +506,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 			{
 				if (result.getStatus().equals("200"))
 				{
-					if (result.getMovecount() != null || result.getMovecount().equals(""))
+					if (result.getMovecount() != null && !result.getMovecount().equals(""))
 					{
 						serverMoveCount = Integer.parseInt(result.getMovecount());
 					}
@@ -519,7 +521,8 @@ public class DescriberFragment extends BaseFragments implements Observer
 					moveCount--;
 					// The displayed count is recomputed from the server's movecount and
 					// maxAllowed, so the decrement above does not decide what is shown.
-					updateMoveCount(Integer.parseInt(result.getMovecount()), Integer.parseInt(result.getMaxAllowed()));
+					if (result.getMovecount() != null && !result.getMovecount().equals(""))
+						updateMoveCount(Integer.parseInt(result.getMovecount()), Integer.parseInt(result.getMaxAllowed()));
 
 					if (msg != null)
 					{
@@ -594,6 +597,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 				if (result.getStatus().equals("200"))
 				{
 					listModel = result;
+					guesserId = listModel.getGuesserid();
 					txtPlayingUser.setText("You(" + listModel.getDescriberName() + ") are playing with " + listModel.getGuesserName());
 					if (listModel.isMatchComplete())
 					{
@@ -790,7 +794,8 @@ public class DescriberFragment extends BaseFragments implements Observer
 			JSONObject obj = null;
 			try
 			{
-				obj = new JSONObject(result);
+				if (result != null)
+					obj = new JSONObject(result);
 			} catch (JSONException e)
 			{
 
@@ -808,7 +813,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 						if (status.equals("200"))
 						{
 							Toast.makeText(getActivity(), "" + message, Toast.LENGTH_LONG).show();
-							activity.removeFragmentFromStack("GUESSER");
+							activity.removeFragmentFromStack("DESCRIBER");
 							activity.gameUserList = new GameUserList();
 							activity.pushFragments("startgame", true, new GameUserList());
 						} else
@@ -845,8 +850,8 @@ public class DescriberFragment extends BaseFragments implements Observer
 	}
 
 	/**
-	 * Reports the guesser in the current game. guesserId is set only by the polling thread, so
-	 * "userId" is left out until the first poll returns.
+	 * Reports the guesser in the current game. guesserId is set by the first chat load and by the
+	 * polling thread; "userId" is left out only while neither has returned.
 	 */
 	class ReportAbuseTask extends AsyncTask<String, Void, String>
 	{
@@ -865,7 +870,8 @@ public class DescriberFragment extends BaseFragments implements Observer
 			JSONObject obj = null;
 			try
 			{
-				obj = new JSONObject(result);
+				if (result != null)
+					obj = new JSONObject(result);
 			} catch (JSONException e)
 			{
 
@@ -952,7 +958,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 
 	/**
 	 * The first run is 10 s after scheduling, then every 5 s. run executes on the Timer thread, so
-	 * the network call is allowed there, and results go to handler. guesserId is written from this
+	 * the network call is allowed there, and results go to handler. guesserId is also written from this
 	 * thread.
 	 */
 	public void refreshChatData()
@@ -1030,8 +1036,8 @@ public class DescriberFragment extends BaseFragments implements Observer
 
 	/**
 	 * This can be called repeatedly, once per poll while the match stays complete. isGamePopUp
-	 * keeps the loss popup from reopening. The win branch cancels the timer, so the win branch
-	 * runs at most once per poll cycle.
+	 * keeps the loss popup from reopening. The win and quit branches cancel the timer, so they
+	 * run at most once per poll cycle.
 	 */
 	private void showGameWinPopUp(final ChatList result)
 	{
@@ -1065,7 +1071,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 			attemptCount = Integer.parseInt(result.getMaxAllowed()) - moveCount;
 		attemptCount = attemptCount + 1;
 
-		// On a quit game, polling stops and only msg is set in this branch.
+		// On a quit game, polling stops and the popup tells of the quit; closing it leaves the game.
 		if (result.getIsQuit().equals("1"))
 		{
 			if (timer != null)
@@ -1074,6 +1080,16 @@ public class DescriberFragment extends BaseFragments implements Observer
 				timer.purge();
 			}
 			msg = "This Game has been Quit.Please Tap on the cross Button to go back.";
+			isLostpopupShown = false;
+			txt_wintxt.setText(msg);
+			gameWinDialog.setCancelable(false);
+			gameWinDialog.setCanceledOnTouchOutside(false);
+			gameWinDialog.setContentView(view);
+			if (!gameWinDialog.isShowing())
+			{
+				gameWinDialog.show();
+			}
+			setViewAndListener(view);
 		}
 		else
 		{
@@ -1124,8 +1140,9 @@ public class DescriberFragment extends BaseFragments implements Observer
 					timer.purge();
 				}
 
-				// Uses the secret word from fetchSecretWord, and the attempt count computed above.
-				msg = "I HELPED IN GUESSING THE WORD " + model.getWord().toUpperCase() + " IN " + (attemptCount) + " ATTEMPTS AND EARNED " + winpoints + " POINTS.";
+				// Uses the secret word from fetchSecretWord (the chat's word while that has not
+				// arrived), and the attempt count computed above.
+				msg = "I HELPED IN GUESSING THE WORD " + (model != null ? model.getWord() : result.getWordname()).toUpperCase() + " IN " + (attemptCount) + " ATTEMPTS AND EARNED " + winpoints + " POINTS.";
 
 				isLostpopupShown = false;
 				txt_wintxt.setText(msg);
@@ -1216,7 +1233,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 				// any one app.
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.app_name);
+				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, (msg) + "https://play.google.com/store/apps/details?id=com.renmelix.wordguess");
 
 				startActivity(Intent.createChooser(sharingIntent, "Share via"));

@@ -611,13 +611,14 @@ public class GameUserList extends BaseFragments implements Observer {
 				list.add(new BasicNameValuePair("data", jsonObj.toString()));
 				serverResponse = ConnectionToServer.uploadData(list,
 						Constant.USER_LISTING_URL);
-				// Any exception leaves statusModel as it was, which is null before the first
-				// successful load.
+				// A response that is missing leaves statusModel as it was, which is null before
+				// the first successful load; a failed request or parse returns null.
 				if (serverResponse != null) {
 					statusModel = Parser
 							.parseuserListing(new JSONObject(serverResponse));
 				}
 			} catch (Exception e) {
+				return null;
 			}
 			return statusModel;
 		}
@@ -652,6 +653,7 @@ public class GameUserList extends BaseFragments implements Observer {
 				}
 
 			} else {
+				Toast.makeText(context, "Network error!", Toast.LENGTH_SHORT).show();
 				adapter = new UserListAdapter();
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();

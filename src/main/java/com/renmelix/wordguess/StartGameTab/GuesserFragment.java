@@ -441,6 +441,8 @@ public class GuesserFragment extends BaseFragments {
 					if (view instanceof TextView) {
 						TextView txtview = (TextView) view;
 						txtview.setText("" + guessingWord.toUpperCase().charAt(i));
+						editor.putInt("pos" + i, i);
+						editor.commit();
 					}
 				}
 			}
@@ -504,7 +506,7 @@ public class GuesserFragment extends BaseFragments {
 			if(result.getIsQuit().equals("1")){
 				msg = "This Game has been Quit.Please Tap on the cross Button to go back.";
 			}else{
-			msg = "I GUESSED THIS WORD "+model.getWord().toUpperCase()+" IN "+tmp+" ATTEMPTS AND EARNED "+winpoints+" POINTS.";
+			msg = "I GUESSED THIS WORD "+(model != null ? model.getWord() : result.getMessage()).toUpperCase()+" IN "+tmp+" ATTEMPTS AND EARNED "+winpoints+" POINTS.";
 			
 			}
 			txt_wintxt.setText(msg);
@@ -561,7 +563,7 @@ public class GuesserFragment extends BaseFragments {
 			case R.id.linkedin_sharing:
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, msg+"https://play.google.com/store/apps/details?id="+"com.renmelix.wordguess");
 				startActivity(Intent.createChooser(sharingIntent,
 						"Share via"));
@@ -722,6 +724,7 @@ public class GuesserFragment extends BaseFragments {
 
 					if (result.getMovecount() != null
 							&& !result.getMovecount().equals("")) {
+						serverMoveCount = Integer.parseInt(result.getMovecount());
 						updateMoveCount(Integer.parseInt(result.getMovecount()),
 								Integer.parseInt(result.getMaxAllowed()));
 					}
@@ -829,8 +832,9 @@ public class GuesserFragment extends BaseFragments {
 						adapter.notifyDataSetChanged();
 						lstView.setSelection(lstView.getCount() - 1);
 						moveCount = moveCount - 1;
-						updateMoveCount(Integer.parseInt(result.getMovecount()),
-								Integer.parseInt(result.getMaxAllowed()));
+						if (result.getMovecount()!=null && !result.getMovecount().equals(""))
+							updateMoveCount(Integer.parseInt(result.getMovecount()),
+									Integer.parseInt(result.getMaxAllowed()));
 					}
 					else {
 						playSoundTap(activity,R.raw.success);

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renmelix.db.Dao;
@@ -93,6 +94,8 @@ public class GameplayJobsTest {
 		Stand.waitUntil(() -> popupText() != null);
 		assertEquals("I HELPED IN GUESSING THE WORD " + word.toUpperCase() + " IN 2 ATTEMPTS AND EARNED 10 POINTS.",
 				popupText());
+		// the list behind the popup is told of the winning guess too
+		assertEquals(3, ((ListView) list).getCount());
 	}
 
 	@Test
@@ -100,6 +103,27 @@ public class GameplayJobsTest {
 		MainActivity a = main(open(describer));
 		confirmQuit(a);
 		assertEquals("1", chat(guesser).getString("isQuit"));
+	}
+
+	@Test
+	public void describerToldWhenGuesserQuit() throws Exception {
+		Stand.call(Constant.QUIT_GAME, new JSONObject().put("gameId", gameId));
+		MainActivity a = main(open(describer));
+		Stand.waitUntil(() -> popupText() != null);
+		assertEquals("This Game has been Quit.Please Tap on the cross Button to go back.", popupText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnclose).performClick();
+		Stand.waitUntil(() -> shown(a) instanceof GameUserList);
+	}
+
+	@Test
+	public void describerNetworkFailuresShowErrors() throws Exception {
+		say(guesser, "fruit");
+		View root = open(describer).getView();
+		Stand.offline(() -> {
+			fails(root, R.id.btn_yes, "There is some error.Please try again later.");
+			fails(root, R.id.btnReportabuse, "Please try again..");
+			fails(root, R.id.btnquitGame, "Please try again..");
+		});
 	}
 
 	@Test
@@ -141,16 +165,24 @@ public class GameplayJobsTest {
 		g.getView().findViewById(R.id.btn_xray).performClick();
 		Stand.waitUntil(() -> "X-ray vision is on.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", status(guesser).getString("xrayVision"));
-		ViewGroup cells = (ViewGroup) g.getView().findViewById(R.id.linear_txt);
-		String seen = "";
-		for (int i = 0; i < cells.getChildCount(); i++) {
-			CharSequence letter = ((TextView) ((ViewGroup) cells.getChildAt(i)).getChildAt(0)).getText();
-			seen += letter.length() == 0 ? "_" : letter;
-		}
+		String seen = letters(g);
 		assertTrue(seen, seen.matches(word.toUpperCase().replaceAll(".", "[$0_]")) && !seen.matches("_+"));
 
 		confirmQuit(main(g));
 		assertEquals("1", chat(describer).getString("isQuit"));
+	}
+
+	@Test
+	public void xrayLetterOfShortWordStaysWhenScreenReopens() throws Exception {
+		while (word.length() > 5) {
+			startGame(); // the stand-in deals its words in turn
+		}
+		GuesserFragment g = open(guesser);
+		g.getView().findViewById(R.id.btn_xray).performClick();
+		Stand.waitUntil(() -> "X-ray vision is on.".equals(ShadowToast.getTextOfLatestToast()));
+		String seen = letters(g);
+		assertTrue(seen, seen.matches("_*[A-Z]_*"));
+		assertEquals(seen, letters(open(Stand.login(guesser))));
 	}
 
 	@Test
@@ -269,6 +301,27 @@ public class GameplayJobsTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Stand.waitUntil(() -> shown(a) instanceof GameUserList);
 		assertEquals("You have quit the game.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The guesser's word cells: each letter shown, or _ for a hidden one. */
+	private static String letters(GuesserFragment g) {
+		ViewGroup cells = (ViewGroup) g.getView().findViewById(R.id.linear_txt);
+		String seen = "";
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			CharSequence letter = ((TextView) ((ViewGroup) cells.getChildAt(i)).getChildAt(0)).getText();
+			seen += letter.length() == 0 ? "_" : letter;
+		}
+		return seen;
+	}
+
+	/** Taps the button (and confirms a quit) while the server is down: the toast tells of the failure. */
+	private static void fails(View screen, int button, String toast) {
+		ShadowToast.reset();
+		screen.findViewById(button).performClick();
+		if (button == R.id.btnquitGame) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		Stand.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The toast tells the rule, and no "sending..." dialog shows. */
