@@ -167,7 +167,7 @@ public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	try {
 		
-		deviceRegistration = getSharedPreferences("RegistrationId", 0);
+		deviceRegistration = getSharedPreferences("RegistrationId", MODE_PRIVATE);
 		regId = deviceRegistration.getString("registration_id", "");
 		Log.e("Device id", regId+"");
 		if (regId == null || regId.equals("")) {

@@ -57,25 +57,25 @@ public class Dao {
 		values.put("_coins", _coins);
 		// With no where clause, every row gets the new count. The result is the number of rows
 		// changed, which is 0 on an empty table.
-		long isUpdate = db.update(GAME_COINS_TABLE, values, null, null);
-		Log.e("isUpdate", "" + isUpdate);
-		return isUpdate;
+		long updatedRows = db.update(GAME_COINS_TABLE, values, null, null);
+		Log.e("isUpdate", "" + updatedRows);
+		return updatedRows;
 	}
 
 	/**
 	 * Returns the number of rows in the coin table.
 	 */
 	public int getCoinRowCount() {
-		int i = 0;
+		int rowCount = 0;
 		Cursor cursor = db.rawQuery("SELECT _coins FROM "
 				+ GAME_COINS_TABLE, null);
 
-		if ((i = cursor.getCount()) == 0) {
+		if ((rowCount = cursor.getCount()) == 0) {
 			cursor.close();
 		} else {
 			cursor.close();
 		}
-		return i;
+		return rowCount;
 	}
 
 	/**

@@ -47,10 +47,10 @@ public class GameApplication extends Application implements Observable {
 	 * The argument is an event tag such as INVITATIONDATA. Observers read the model through the
 	 * matching getter.
 	 */
-	public void notifyObserver(String userid) {
+	public void notifyObserver(String event) {
 
 		for (Observer observer : observers) {
-			observer.update(userid);
+			observer.update(event);
 
 		}
 
@@ -71,7 +71,7 @@ public class GameApplication extends Application implements Observable {
 
 	public void setCancelGameRequest(InivitationModel _model) {
 		model = _model;
-		notifyObserver("CANCELGASMEREQUEST");
+		notifyObserver("CANCELGAMEREQUEST");
 	}
 
 	public InivitationModel getCancelGameReq() {

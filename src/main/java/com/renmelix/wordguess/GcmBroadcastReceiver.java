@@ -14,7 +14,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 				GcmIntentService.class.getName());
 		// startWakefulService takes a wake lock so the device stays awake while GcmIntentService
 		// starts.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 
 		setResultCode(Activity.RESULT_OK);
 	}

@@ -44,12 +44,11 @@ public class GcmIntentService extends IntentService {
 
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
                     .equals(messageType)) {
-                // 1 is the value of Toast.LENGTH_LONG.
-                Toast.makeText(getApplicationContext(), "Some Error", 1).show();
+                Toast.makeText(getApplicationContext(), "Some Error", Toast.LENGTH_LONG).show();
 
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
                     .equals(messageType)) {
-                Toast.makeText(getApplicationContext(), "Some Error 2", 1)
+                Toast.makeText(getApplicationContext(), "Some Error 2", Toast.LENGTH_LONG)
                         .show();
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
                     .equals(messageType)) {

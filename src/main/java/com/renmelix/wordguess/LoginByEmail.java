@@ -85,9 +85,9 @@ public class LoginByEmail extends Activity {
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		height = dm.heightPixels;
-		deviceRegistration = getSharedPreferences("RegistrationId", 0);
+		deviceRegistration = getSharedPreferences("RegistrationId", MODE_PRIVATE);
 		regId = deviceRegistration.getString("registration_id", "");
-		savedPassword = getSharedPreferences("CrediantialsInfo", 0);
+		savedPassword = getSharedPreferences("CrediantialsInfo", MODE_PRIVATE);
 		editorpasword = savedPassword.edit();
 		String usrname = savedPassword.getString("username", null);
 		String password = savedPassword.getString("password", null);

@@ -197,7 +197,7 @@ public class PrepareRequestTokenActivity extends Activity {
 	        // success path loads m_webView.
 	        try {
 	        	
-	        	 deviceRegistration = getSharedPreferences("RegistrationId", 0);
+	        	 deviceRegistration = getSharedPreferences("RegistrationId", MODE_PRIVATE);
 		   	      regId = deviceRegistration.getString("registration_id", "");
 		   	      Log.e("Device id", ""+regId);
 		   	      if (regId != null && regId.equals("")) {

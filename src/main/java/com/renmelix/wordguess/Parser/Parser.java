@@ -512,16 +512,12 @@ public class Parser {
     public static UserInfoModel parseLoginuserType(JSONObject json) {
         try {
             if (json.has("userType")) {
-                Constant.userinfoModel
-
-.setUserType(json.getString("userType"));
+                Constant.userinfoModel.setUserType(json.getString("userType"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return Constant.userinfoModel
-
-;
+        return Constant.userinfoModel;
     }
 
 

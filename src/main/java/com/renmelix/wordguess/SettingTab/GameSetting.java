@@ -72,14 +72,14 @@ public class GameSetting extends BaseFragments {
 	EditText edtUserName;
 	TextView txtGuesserPoint, txtDescriberPoint, txtCurrnetRanking;
 	private Spinner spnUsrTyp;
-	ArrayAdapter _adapter;
-	Dialog pickImageDialog, forgotPasswordDialog;
+	ArrayAdapter adapter;
+	Dialog pickImageDialog, linkEmailDialog;
 	ArrayList<String> userTypList = new ArrayList<String>();
 	Button btnCamera, btnGallery;
-	private Button btnSubmitForgotid;
+	private Button btnSubmitLinkEmail;
 	String userTyp;
 	int userTypPos, height;
-	private EditText edtForgotEmailId;
+	private EditText edtLinkEmail;
 	private Button btnLinkWithFb, btnLinkWithTw,
 			btnLinkWithEmail;
 
@@ -88,7 +88,7 @@ public class GameSetting extends BaseFragments {
 	private String selectedImagePath;
 	String pic;
 	SharedPreferences pref, prefApplication;
-	SharedPreferences.Editor edior, ediorApplication;
+	SharedPreferences.Editor editor, editorApplication;
 	public static final String EDITABLE_STATUS = "editablestatus";
 	private boolean editableStatus;
 	ProgressBar progressbar;
@@ -141,31 +141,31 @@ public class GameSetting extends BaseFragments {
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		height = dm.heightPixels;
-		forgotPasswordDialog = new Dialog(getActivity());
-		forgotPasswordDialog.setCancelable(true);
-		forgotPasswordDialog.setCanceledOnTouchOutside(true);
-		forgotPasswordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		linkEmailDialog = new Dialog(getActivity());
+		linkEmailDialog.setCancelable(true);
+		linkEmailDialog.setCanceledOnTouchOutside(true);
+		linkEmailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.link_email, null);
 		// The email dialog takes a third of the screen height, e.g. 1920 px gives 640 px.
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
-				(int) height / 3);
-		forgotPasswordDialog.setContentView(view, params);
-		edtForgotEmailId = (EditText) view
+				height / 3);
+		linkEmailDialog.setContentView(view, params);
+		edtLinkEmail = (EditText) view
 				.findViewById(R.id.edt_enterforgotpasswordemail);
-		btnSubmitForgotid = (Button) view.findViewById(R.id.btn_forgotpassword);
+		btnSubmitLinkEmail = (Button) view.findViewById(R.id.btn_forgotpassword);
 		prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		edior = pref.edit();
+		editor = pref.edit();
 		prefApplication = PreferenceManager
 				.getDefaultSharedPreferences(getActivity()
 						.getApplicationContext());
-		ediorApplication = prefApplication.edit();
+		editorApplication = prefApplication.edit();
 
-		_adapter = ArrayAdapter.createFromResource(getActivity(),
+		adapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.user_type, R.layout.spinner_item);
-		spnUsrTyp.setAdapter(_adapter);
+		spnUsrTyp.setAdapter(adapter);
 		// With no user model loaded, the profile fields, the edit mode and the role listener are
 		// all left unset.
 		if (Constant.userinfoModel != null) {
@@ -210,9 +210,9 @@ public class GameSetting extends BaseFragments {
 		btnLinkWithEmail.setOnClickListener(mClick);
 		btnLinkWithFb.setOnClickListener(mClick);
 		btnLinkWithTw.setOnClickListener(mClick);
-		// btnSubmitForgotid is created only in initData, so this method must run after initData or
+		// btnSubmitLinkEmail is created only in initData, so this method must run after initData or
 		// this line throws.
-		btnSubmitForgotid.setOnClickListener(mClick);
+		btnSubmitLinkEmail.setOnClickListener(mClick);
 	}
 
 	/**
@@ -227,8 +227,8 @@ public class GameSetting extends BaseFragments {
 	 * and is read back by showHideElement.
 	 */
 	public void storeEditableStatus(boolean status) {
-		edior.putBoolean(EDITABLE_STATUS, status);
-		edior.commit();
+		editor.putBoolean(EDITABLE_STATUS, status);
+		editor.commit();
 	}
 
 	public boolean getEditableStatus() {
@@ -411,17 +411,17 @@ public class GameSetting extends BaseFragments {
 				}
 				break;
 			case R.id.btn_forgotpassword:
-				boolean emailValid = isEmailValid(edtForgotEmailId.getText()
+				boolean emailValid = isEmailValid(edtLinkEmail.getText()
 						.toString());
 				if (emailValid) {
-					if (forgotPasswordDialog.isShowing()) {
-						forgotPasswordDialog.dismiss();
-						forgotPasswordDialog.cancel();
+					if (linkEmailDialog.isShowing()) {
+						linkEmailDialog.dismiss();
+						linkEmailDialog.cancel();
 					}
 					// LinkingWithAccount expects userId, id string, action, type in this order.
 					String[] arr = new String[] {
 							Constant.userinfoModel.getUserId(),
-							edtForgotEmailId.getText().toString(), "link",
+							edtLinkEmail.getText().toString(), "link",
 							"email" };
 					new LinkingWithAccount().execute(arr);
 				} else {
@@ -478,13 +478,13 @@ public class GameSetting extends BaseFragments {
 					// An account already signed in to Twitter is linked at once with its stored
 					// user id.
 					if (TwitterUtils.isAuthenticated(prefs)) {
-						long userid = TwitterUtils.getTwitterUserId(prefs);
-						String tusweid = "" + userid;
+						long twitterUserId = TwitterUtils.getTwitterUserId(prefs);
+						String twitterId = "" + twitterUserId;
 						String[] arr = new String[] {
-								Constant.userinfoModel.getUserId(), tusweid,
+								Constant.userinfoModel.getUserId(), twitterId,
 								"link", "twitter" };
 						new LinkingWithAccount().execute(arr);
-						Toast.makeText(getActivity(), userid + "",
+						Toast.makeText(getActivity(), twitterUserId + "",
 								Toast.LENGTH_LONG).show();
 					} else {
 						Intent i = new Intent(getActivity(),
@@ -504,8 +504,8 @@ public class GameSetting extends BaseFragments {
 
 			case R.id.btn_linkwithemail:
 				if (v.getTag().equals("0")) {
-					edtForgotEmailId.setText("");
-					forgotPasswordDialog.show();
+					edtLinkEmail.setText("");
+					linkEmailDialog.show();
 				} else {
 					String[] arr = new String[] {
 							Constant.userinfoModel.getUserId(), "", "unlink",
@@ -529,13 +529,13 @@ public class GameSetting extends BaseFragments {
 		case 1234:
 			if (resultCode == Activity.RESULT_OK) {
 				// A missing extra gives 0, which is still sent as the Twitter id.
-				long userid = data.getLongExtra("twitterUserId", 0);
-				String tusweid = "" + userid;
+				long twitterUserId = data.getLongExtra("twitterUserId", 0);
+				String twitterId = "" + twitterUserId;
 				String[] arr = new String[] {
-						Constant.userinfoModel.getUserId(), tusweid, "link",
+						Constant.userinfoModel.getUserId(), twitterId, "link",
 						"twitter" };
 				new LinkingWithAccount().execute(arr);
-				Toast.makeText(getActivity(), "userid " + userid,
+				Toast.makeText(getActivity(), "userid " + twitterUserId,
 						Toast.LENGTH_LONG).show();
 
 			}
@@ -678,17 +678,17 @@ public class GameSetting extends BaseFragments {
 	 * model replaces Constant.userinfoModel and the screen leaves edit mode.
 	 */
 	class UpdateProfile extends AsyncTask<Void, Void, UserInfoModel> {
-		ProgressDialog _dialog;
+		ProgressDialog dialog;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
-			_dialog = new ProgressDialog(getActivity());
-			_dialog.setMessage("Please wait...");
-			_dialog.setTitle("Loading...");
-			_dialog.setCancelable(false);
-			_dialog.setCanceledOnTouchOutside(false);
-			_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			_dialog.show();
+			dialog = new ProgressDialog(getActivity());
+			dialog.setMessage("Please wait...");
+			dialog.setTitle("Loading...");
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			dialog.show();
 		}
 
 		@Override
@@ -699,9 +699,6 @@ public class GameSetting extends BaseFragments {
 				ob.put("name", edtUserName.getText().toString());
 				ob.put("userId", Constant.userinfoModel.getUserId());
 				ob.put("role", userTypPos + "");
-				ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
-				nvp.add(new BasicNameValuePair("data", ob.toString()));
-
 				String response = ConnectionToServer.executeHttpPostImage(
 						Constant.UPDATE_USER_PROFILE, imageData, ob,
 						Constant.userinfoModel.getUserId());
@@ -723,9 +720,9 @@ public class GameSetting extends BaseFragments {
 		@Override
 		protected void onPostExecute(UserInfoModel result) {
 			super.onPostExecute(result);
-			if (_dialog.isShowing()) {
-				_dialog.dismiss();
-				_dialog.cancel();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+				dialog.cancel();
 			}
 			if (result != null) {
 				if (result.getStatusCode().equals("200")) {
@@ -816,7 +813,7 @@ public class GameSetting extends BaseFragments {
 				ob.put("idString", idString);
 				ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
 				// The request JSON travels as one "data" form field.
-				nvp.add(new BasicNameValuePair("data", "" + ob.toString()));
+				nvp.add(new BasicNameValuePair("data", ob.toString()));
 				String response = ConnectionToServer.uploadData(nvp,
 						Constant.LINK_UNLINK);
 				if (response != null) {
@@ -890,8 +887,7 @@ public class GameSetting extends BaseFragments {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int message = msg.what;
-			switch (message) {
+			switch (msg.what) {
 			case 1:
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage("Fetching Information...");
@@ -939,10 +935,10 @@ public class GameSetting extends BaseFragments {
 									if (user != null) {
 										// The Facebook user id is sent as the id string for a
 										// "facebook" link.
-										String tusweid = "" + user.getId();
+										String facebookId = "" + user.getId();
 										String[] arr = new String[] {
 												Constant.userinfoModel
-														.getUserId(), tusweid,
+														.getUserId(), facebookId,
 												"link", "facebook" };
 										new LinkingWithAccount().execute(arr);
 										Log.e("FbUserId", "" + user.getId());
@@ -968,10 +964,10 @@ public class GameSetting extends BaseFragments {
 						public void onCompleted(GraphUser user, Response response) {
 							mHandler.sendEmptyMessage(2);
 							if (user != null) {
-								String tusweid = "" + user.getId();
+								String facebookId = "" + user.getId();
 								String[] arr = new String[] {
 										Constant.userinfoModel.getUserId(),
-										tusweid, "link", "facebook" };
+										facebookId, "link", "facebook" };
 								new LinkingWithAccount().execute(arr);
 								Log.e("FbUserId", "" + user.getId());
 							}
@@ -1056,10 +1052,10 @@ public class GameSetting extends BaseFragments {
 									Toast.LENGTH_LONG).show();
 							// Both editors are cleared, which also removes the stored edit mode
 							// and the Twitter login.
-							edior.clear();
-							edior.commit();
-							ediorApplication.clear();
-							ediorApplication.commit();
+							editor.clear();
+							editor.commit();
+							editorApplication.clear();
+							editorApplication.commit();
 							Intent intent = new Intent(getActivity(),
 									LoginActivity.class);
 							startActivity(intent);

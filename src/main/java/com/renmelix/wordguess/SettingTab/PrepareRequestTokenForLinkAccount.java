@@ -146,8 +146,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		try {
-			// Mode 0 is Context.MODE_PRIVATE.
-			deviceRegistration = getSharedPreferences("RegistrationId", 0);
+			deviceRegistration = getSharedPreferences("RegistrationId", MODE_PRIVATE);
 			regId = deviceRegistration.getString("registration_id", "");
 			
 			Log.e("Device id", "" + regId);
@@ -219,9 +218,8 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 				long userid = (Long) msg.obj;
 				Intent i = new Intent();
 				i.putExtra("twitterUserId", userid);
-				// -1 is Activity.RESULT_OK. The caller reads the id from the "twitterUserId"
-				// extra.
-				setResult(-1,i);
+				// The caller reads the id from the "twitterUserId" extra.
+				setResult(RESULT_OK,i);
 				finish();
 			} else {
 				Toast.makeText(PrepareRequestTokenForLinkAccount.this, "There is some error.Please try again later.",

@@ -291,17 +291,17 @@ public class AddMoreCoins extends Fragment {
 				switch (requestCode) {
 				case REQUEST_CODE1: {
 					Utils.addCoins(500, getActivity());
-					new BackendLoginProcess().execute(500);
+					new UpdatePointsTask().execute(500);
 					break;
 				}
 				case REQUEST_CODE2: {
 					Utils.addCoins(1500, getActivity());
-					new BackendLoginProcess().execute(1500);
+					new UpdatePointsTask().execute(1500);
 					break;
 				}
 				case REQUEST_CODE3: {
 					Utils.addCoins(5000, getActivity());
-					new BackendLoginProcess().execute(5000);
+					new UpdatePointsTask().execute(5000);
 					break;
 				}
 				
@@ -310,7 +310,7 @@ public class AddMoreCoins extends Fragment {
 		}
 	}
 	
-	class BackendLoginProcess extends AsyncTask<Integer, String, String> {
+	class UpdatePointsTask extends AsyncTask<Integer, String, String> {
 		ProgressDialog dialog;
 		String serverResponse;
 		int coins;
@@ -343,10 +343,10 @@ public class AddMoreCoins extends Fragment {
 				jsonObj.put("userId", userid);
 				jsonObj.put("points", Constant.COINS_START);
 
-				ArrayList<NameValuePair> params1 = new ArrayList<NameValuePair>();
-				params1.add(new BasicNameValuePair("data", jsonObj.toString()));
+				ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
+				list.add(new BasicNameValuePair("data", jsonObj.toString()));
 
-				serverResponse = ConnectionToServer.uploadData(params1,Constant.UPDATE_POINTS);
+				serverResponse = ConnectionToServer.uploadData(list,Constant.UPDATE_POINTS);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

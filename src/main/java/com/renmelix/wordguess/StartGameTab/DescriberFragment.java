@@ -1190,7 +1190,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 				// If the layout is missing, the bitmap from an earlier capture is reused.
 				if (relativeLayout1 != null)
 				{
-					screenshot = Utils.deviceScreenShort(activity, relativeLayout1);
+					screenshot = Utils.deviceScreenShot(activity, relativeLayout1);
 				}
 				String root = Environment.getExternalStorageDirectory().toString();
 				File myDir = new File(root + "/saved_images");
@@ -1219,7 +1219,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 			case R.id.fb_sharing:
 				if (relativeLayout1 != null)
 				{
-					screenshot = Utils.deviceScreenShort(activity, relativeLayout1);
+					screenshot = Utils.deviceScreenShot(activity, relativeLayout1);
 				}
 
 				// Posting happens only when the activity reports a connection. Otherwise the tap

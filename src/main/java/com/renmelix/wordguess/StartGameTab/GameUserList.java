@@ -64,8 +64,8 @@ public class GameUserList extends BaseFragments implements Observer {
 	GameApplication gApp;
 	public static SharedPreferences prefered;
 	SharedPreferences.Editor editor;
-	public static SharedPreferences prefereds;
-	SharedPreferences.Editor editorr;
+	public static SharedPreferences wordPosPrefs;
+	SharedPreferences.Editor wordPosEditor;
 	
 	/**
 	 * Listener callbacks arrive through update(), which only posts a message; the row changes then
@@ -75,8 +75,7 @@ public class GameUserList extends BaseFragments implements Observer {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				// A duration of 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(getActivity(), "Ui update here", 1).show();
+				Toast.makeText(getActivity(), "Ui update here", Toast.LENGTH_LONG).show();
 				InivitationModel model = gApp.getInvitationForUser();
 
 				String ownerid = model.getOwnerid();
@@ -115,7 +114,7 @@ public class GameUserList extends BaseFragments implements Observer {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.game_user_list, null);
-		context = (MainActivity) getActivity();
+		context = getActivity();
 		return view;
 	}
 
@@ -146,13 +145,13 @@ public class GameUserList extends BaseFragments implements Observer {
 		Constant.userinfoModel.setGameStatus("NewGame");
 		// Each time the list opens, "wordpos" is emptied and "describerpopup" gets firstTime set
 		// back to true.
-		prefered =getActivity().getSharedPreferences("describerpopup", getActivity().MODE_PRIVATE);
+		prefered =getActivity().getSharedPreferences("describerpopup", Context.MODE_PRIVATE);
 		 editor =prefered.edit();
-		prefereds =getActivity().getSharedPreferences("wordpos", getActivity().MODE_PRIVATE);
-		 editorr =prefereds.edit();
+		wordPosPrefs =getActivity().getSharedPreferences("wordpos", Context.MODE_PRIVATE);
+		 wordPosEditor =wordPosPrefs.edit();
 		 
-		 editorr.clear();
-		 editorr.commit();
+		 wordPosEditor.clear();
+		 wordPosEditor.commit();
 		editor.putBoolean("firstTime", true);
 		editor.commit();
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -178,12 +177,12 @@ public class GameUserList extends BaseFragments implements Observer {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				String params = edt_search.getText().toString().trim();
+				String searchTerm = edt_search.getText().toString().trim();
 				// A search starts only once the trimmed text has at least 3 characters. Each
 				// further edit starts another task, and task keeps only the latest one.
-				if (params.length() >= 3) {
+				if (searchTerm.length() >= 3) {
 					task = new SearchTask();
-					task.execute(params);
+					task.execute(searchTerm);
 				}
 			}
 
@@ -365,7 +364,7 @@ public class GameUserList extends BaseFragments implements Observer {
 		if (value.equals("INVITATIONDATA")) {
 			handler.sendEmptyMessage(0);
 		}
-		else if(value.equals("CANCELGASMEREQUEST"))
+		else if(value.equals("CANCELGAMEREQUEST"))
 		{
 			handler.sendEmptyMessage(1);
 		}
@@ -402,18 +401,18 @@ public class GameUserList extends BaseFragments implements Observer {
 	}
 	
 	// ----------update view when describer or guesser comes----------------
-	public void matchmodelAndUpdate(UserInfoModel _model2,String userType) {
+	public void matchmodelAndUpdate(UserInfoModel model,String userType) {
 		if (userlist != null && userlist.size() > 0) {
 			for (int i = 0; i < userlist.size(); i++) {
 				String id=userlist.get(i).getUserId();
-				if (id.equals(_model2.getUserId())) {
+				if (id.equals(model.getUserId())) {
 					userlist.remove(i);
-					userlist.add(i, _model2);
+					userlist.add(i, model);
 					if (adapter != null) {
 						if(userType.equals("2")){
-							_model2.setUserType("1");
+							model.setUserType("1");
 						}else{
-							_model2.setUserType("2");
+							model.setUserType("2");
 						}
 						adapter.notifyDataSetChanged();
 					}

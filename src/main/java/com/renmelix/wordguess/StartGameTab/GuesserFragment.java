@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -276,7 +277,7 @@ public class GuesserFragment extends BaseFragments {
 	private void initData() {
 
 		Constant.userinfoModel.setGameStatus("ActiveGame");
-		prefered = getActivity().getSharedPreferences("wordpos",  0);
+		prefered = getActivity().getSharedPreferences("wordpos", Context.MODE_PRIVATE);
 		editor = prefered.edit();
 		activity.cancelTimerTask();
 		timer = new Timer();
@@ -530,7 +531,7 @@ public class GuesserFragment extends BaseFragments {
 			switch (v.getId()) {
 			case R.id.tweet_sharing:
 	            if(relativeLayout1!=null){
-	                bi=Utils.deviceScreenShort(activity, relativeLayout1);
+	                bi=Utils.deviceScreenShot(activity, relativeLayout1);
 	            }
 	            String root = Environment.getExternalStorageDirectory().toString();
 	            File myDir = new File(root + "/saved_images");
@@ -553,7 +554,7 @@ public class GuesserFragment extends BaseFragments {
 				
 			case R.id.fb_sharing:
 				if(relativeLayout1!=null){
-		                bi=Utils.deviceScreenShort(activity, relativeLayout1);
+		                bi=Utils.deviceScreenShot(activity, relativeLayout1);
 		            }
 				if (activity.checkInternet() ) {
 					activity.postOnFacebook(msg+getResources().getString(R.string.sharing)+"https://play.google.com/store/apps/details?id="+"com.renmelix.wordguess", bi);

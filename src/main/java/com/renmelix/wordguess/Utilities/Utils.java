@@ -68,7 +68,7 @@ public class Utils {
 	/**
 	 * Returns a bitmap of the view as it is drawn now.
 	 */
-	public static Bitmap deviceScreenShort(Activity activity, View view) {
+	public static Bitmap deviceScreenShot(Activity activity, View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
