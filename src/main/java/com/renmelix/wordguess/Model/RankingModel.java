@@ -179,18 +179,18 @@ public class RankingModel {
 		this.statusMessage = statusMessage;
 	}
 
-	public ArrayList<RankingModel> getRnkList() {
-		return rnkList;
+	public ArrayList<RankingModel> getRankList() {
+		return rankList;
 	}
 
-	public void setRnkList(ArrayList<RankingModel> rnkList) {
-		this.rnkList = rnkList;
+	public void setRankList(ArrayList<RankingModel> rankList) {
+		this.rankList = rankList;
 	}
 
 	/**
-	 * Declared after its accessors but created at construction, so getRnkList returns an empty
-	 * list, not null, unless setRnkList is given null.
+	 * Declared after its accessors but created at construction, so getRankList returns an empty
+	 * list, not null, unless setRankList is given null.
 	 */
-	private ArrayList<RankingModel> rnkList = new ArrayList<RankingModel>();
+	private ArrayList<RankingModel> rankList = new ArrayList<RankingModel>();
 
 }

@@ -14,7 +14,7 @@ public class UserInfoModel implements Serializable {
 
 	//login data
 	public static final String DATA_KEY = "userData";
-	public static final String DATA_KEY2 = "users";
+	public static final String USERS_KEY = "users";
 	/**
 	 * Registration compares the value under this key with the string "200", not with a number.
 	 */
@@ -45,9 +45,9 @@ public class UserInfoModel implements Serializable {
 	public static final String USER_RANKING = "userRank";
 
 
-	public static final String LOGIN_TYPE_1 = "facebook";
-	public static final String LOGIN_TYPE_2 = "twitter";
-	public static final String LOGIN_TYPE_3 = "email";
+	public static final String LOGIN_TYPE_FACEBOOK = "facebook";
+	public static final String LOGIN_TYPE_TWITTER = "twitter";
+	public static final String LOGIN_TYPE_EMAIL = "email";
 
 	public static final String NAME = "name";
 
@@ -83,8 +83,8 @@ public class UserInfoModel implements Serializable {
 	/**
 	 * Holds the same text as the success status that Registration checks.
 	 */
-	public static final String ERROR_CODE_1 = "200";
-	public static final String ERROR_CODE_2 = "202";
+	public static final String SUCCESS_CODE = "200";
+	public static final String ERROR_CODE = "202";
 
 	/**
 	 * Public and starts null, so check it before calling methods on it.

@@ -492,7 +492,7 @@ public class Parser {
                     }
                     arLst.add(_model);
                 }
-                model.setRnkList(arLst);
+                model.setRankList(arLst);
             } else {
                 model = new RankingModel();
                 model.setStatuscode(statusCode);

@@ -37,7 +37,7 @@ public class GameRanking extends Fragment {
 	RankingModel ranKingModel;
 	PopulateRanking adapter;
 	ArrayList<RankingModel> arList;
-	TextView txtUserRankerName, txtUserRankingPoints, txtUserRankingNum,txtguesserTab,txtDescriberTab,txtAllTab;
+	TextView txtUserRankerName, txtUserRankingPoints, txtUserRankingNum,txtGuesserTab,txtDescriberTab,txtAllTab;
 	private ListView lstRanking;
 
 	@Override
@@ -50,8 +50,8 @@ public class GameRanking extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		AdView adview = (AdView) view.findViewById(R.id.adView);
-		AdRequest re = new AdRequest();
-		adview.loadAd(re);
+		AdRequest adRequest = new AdRequest();
+		adview.loadAd(adRequest);
 		// initView must run first, because initData and setListener use the views it looks up.
 		initView();
 		initData();
@@ -61,7 +61,7 @@ public class GameRanking extends Fragment {
 
 	private RelativeLayout describerRanking, guesserRanking, allRanking;
 	private LinearLayout centerLay;
-	private TextView txtLodingSttaus;
+	private TextView txtLoadingStatus;
 	private RelativeLayout bottomLayout;
 	private ProgressBar progressbar;
 
@@ -72,13 +72,13 @@ public class GameRanking extends Fragment {
 		lstRanking = (ListView) view.findViewById(R.id.lst_ranking);
 		bottomLayout = (RelativeLayout) view.findViewById(R.id.bottom_layout);
 		progressbar = (ProgressBar) view.findViewById(R.id.progressbar);
-		txtLodingSttaus = (TextView) view.findViewById(R.id.txt_showstatus);
+		txtLoadingStatus = (TextView) view.findViewById(R.id.txt_showstatus);
 		centerLay = (LinearLayout) view.findViewById(R.id.centr_lay);
 		txtUserRankingNum = (TextView) view.findViewById(R.id.txt_userranking_num);
 		txtUserRankerName = (TextView) view.findViewById(R.id.txt_userranker_name);
 		txtUserRankingPoints = (TextView) view.findViewById(R.id.txt_userranking_points);
 		
-		txtguesserTab = (TextView) view.findViewById(R.id.txt_gueesertab);
+		txtGuesserTab = (TextView) view.findViewById(R.id.txt_gueesertab);
 		txtDescriberTab = (TextView) view.findViewById(R.id.txt_describertab);
 		txtAllTab = (TextView) view.findViewById(R.id.txt_overall);
 	}
@@ -91,7 +91,7 @@ public class GameRanking extends Fragment {
 		if (Constant.userinfoModel != null) {
 			adapter = new PopulateRanking();
 			lstRanking.setAdapter(adapter);
-			 updateTextColor(txtguesserTab, txtDescriberTab, txtAllTab);
+			 updateTextColor(txtGuesserTab, txtDescriberTab, txtAllTab);
 			new ExecuteRanking().execute("guesser", Constant.userinfoModel.getUserId());
 		}
 	}
@@ -111,15 +111,15 @@ public class GameRanking extends Fragment {
 			}
 			switch (v.getId()) {
 			case R.id.relguesser:
-				updateTextColor(txtguesserTab, txtDescriberTab, txtAllTab);
+				updateTextColor(txtGuesserTab, txtDescriberTab, txtAllTab);
 				new ExecuteRanking().execute("guesser", Constant.userinfoModel.getUserId());
 				break;
 			case R.id.reldescriber:
-				updateTextColor(txtDescriberTab, txtguesserTab, txtAllTab);
+				updateTextColor(txtDescriberTab, txtGuesserTab, txtAllTab);
 				new ExecuteRanking().execute("describer", Constant.userinfoModel.getUserId());
 				break;
 			case R.id.relall:
-				updateTextColor(txtAllTab, txtguesserTab, txtDescriberTab);
+				updateTextColor(txtAllTab, txtGuesserTab, txtDescriberTab);
 				new ExecuteRanking().execute("all", Constant.userinfoModel.getUserId());
 				break;
 			}
@@ -145,7 +145,7 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 			super.onPreExecute();
 			centerLay.setVisibility(View.VISIBLE);
 			progressbar.setVisibility(View.VISIBLE);
-			txtLodingSttaus.setVisibility(View.VISIBLE);
+			txtLoadingStatus.setVisibility(View.VISIBLE);
 			bottomLayout.setVisibility(View.GONE);
 			// Clears the previous tab's rows so they are not shown while the new type loads;
 			// arList stays null until the first successful response.
@@ -199,16 +199,16 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 					ranKingModel = result;
 					// The adapter reads arList directly, so reassigning it here is what replaces
 					// the rows; the notifyDataSetChanged call below is what redraws them.
-					arList = ranKingModel.getRnkList();
+					arList = ranKingModel.getRankList();
 
 					// centerLay stays visible when the list is empty because it holds the status
 					// text.
 					if (arList != null && arList.size() > 0) {
 						centerLay.setVisibility(View.GONE);
-						txtLodingSttaus.setVisibility(View.GONE);
+						txtLoadingStatus.setVisibility(View.GONE);
 					} else {
-						txtLodingSttaus.setVisibility(View.VISIBLE);
-						txtLodingSttaus.setText("No Ranking List.");
+						txtLoadingStatus.setVisibility(View.VISIBLE);
+						txtLoadingStatus.setText("No Ranking List.");
 					}
 
 					adapter.notifyDataSetChanged();
@@ -239,19 +239,19 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 						arList.clear();
 						adapter.notifyDataSetChanged();
 					}
-					txtLodingSttaus.setVisibility(View.VISIBLE);
-					txtLodingSttaus.setText("No Ranking List.");
+					txtLoadingStatus.setVisibility(View.VISIBLE);
+					txtLoadingStatus.setText("No Ranking List.");
 				}
 
 			} else {
-				txtLodingSttaus.setVisibility(View.VISIBLE);
-				txtLodingSttaus.setText("There is some error.Please try again later.");
+				txtLoadingStatus.setVisibility(View.VISIBLE);
+				txtLoadingStatus.setText("There is some error.Please try again later.");
 			}
 		}
 	}
 
 	class Holder {
-		TextView txt_rankng_num, txt_ranker_name, txt_ranking_points;
+		TextView txt_ranking_num, txt_ranker_name, txt_ranking_points;
 	}
 
 	class PopulateRanking extends BaseAdapter {
@@ -283,7 +283,7 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.ranking_list_item, null);
 				holder.txt_ranker_name = (TextView) convertView.findViewById(R.id.txt_ranker_name);
 				holder.txt_ranking_points = (TextView) convertView.findViewById(R.id.txt_ranking_points);
-				holder.txt_rankng_num = (TextView) convertView.findViewById(R.id.txt_ranking_num);
+				holder.txt_ranking_num = (TextView) convertView.findViewById(R.id.txt_ranking_num);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();
@@ -293,7 +293,7 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 			holder.txt_ranker_name.setText(model.getName());
 			holder.txt_ranking_points.setText(model.getPoints());
 			// The rank is shown with a trailing dot, so a rank of 3 shows as "3.".
-			holder.txt_rankng_num.setText(model.getRanking() + ".");
+			holder.txt_ranking_num.setText(model.getRanking() + ".");
 
 			return convertView;
 		}

@@ -70,7 +70,7 @@ public class GameSetting extends BaseFragments {
 	RelativeLayout logout, editProfile, doneProfile, back;
 	ImageView userPic;
 	EditText edtUserName;
-	TextView txtGuesserPoint, txtDescriberPoint, txtCurrnetRanking;
+	TextView txtGuesserPoint, txtDescriberPoint, txtCurrentRanking;
 	private Spinner spnUsrTyp;
 	ArrayAdapter adapter;
 	Dialog pickImageDialog, linkEmailDialog;
@@ -106,8 +106,8 @@ public class GameSetting extends BaseFragments {
 		super.onActivityCreated(savedInstanceState);
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		AdView adview = (AdView) view.findViewById(R.id.adView);
-		AdRequest re = new AdRequest();
-		adview.loadAd(re);
+		AdRequest adRequest = new AdRequest();
+		adview.loadAd(adRequest);
 		initView();
 		// initData fills the spinner and the email dialog found or built by initView, and
 		// setListener needs the dialog's button from initData, so these three calls must keep this
@@ -127,7 +127,7 @@ public class GameSetting extends BaseFragments {
 				.findViewById(R.id.txt_user_guesser_pnt);
 		txtDescriberPoint = (TextView) view
 				.findViewById(R.id.txt_user_describer_pnt);
-		txtCurrnetRanking = (TextView) view
+		txtCurrentRanking = (TextView) view
 				.findViewById(R.id.txt_user_current_ranking);
 		back = (RelativeLayout) view.findViewById(R.id.rel_back);
 		progressbar = (ProgressBar) view.findViewById(R.id.progressbar);
@@ -306,7 +306,7 @@ public class GameSetting extends BaseFragments {
 			spnUsrTyp.setSelection(2);
 		}
 		userTypPos = spnUsrTyp.getSelectedItemPosition();
-		txtCurrnetRanking.setText("CURRENT RANKING "
+		txtCurrentRanking.setText("CURRENT RANKING "
 				+ Constant.userinfoModel.getUserRanking());
 		txtDescriberPoint.setText("DESCRIBER POINT "
 				+ Constant.userinfoModel.getDescriberPoints());

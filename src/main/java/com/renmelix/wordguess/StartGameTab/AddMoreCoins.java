@@ -84,8 +84,8 @@ public class AddMoreCoins extends Fragment {
 		
 		//initialize the google ads
 		AdView adview = (AdView) view.findViewById(R.id.adView);
-		AdRequest re = new AdRequest();
-		adview.loadAd(re);
+		AdRequest adRequest = new AdRequest();
+		adview.loadAd(adRequest);
 		
 		
 		initView();

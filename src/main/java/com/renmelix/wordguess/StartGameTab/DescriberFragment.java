@@ -277,7 +277,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 				break;
 
 			case R.id.btnquitGame:
-				showAlerMessage("Quit!", "Are you realy want to quit the game?");
+				showAlertMessage("Quit!", "Are you realy want to quit the game?");
 				break;
 
 			case R.id.btn_yes:
@@ -392,7 +392,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 			holder.guesserView = (RelativeLayout) view.findViewById(R.id.guesser_view);
 
 			holder.imgDescriber = (ImageView) view.findViewById(R.id.describer_view_pic);
-			holder.imgGusser = (ImageView) view.findViewById(R.id.guesser_view_pic);
+			holder.imgGuesser = (ImageView) view.findViewById(R.id.guesser_view_pic);
 
 			holder.txtDescriber = (TextView) view.findViewById(R.id.describer_view_text);
 			holder.txtGuesser = (TextView) view.findViewById(R.id.guesser_view_text);
@@ -411,7 +411,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 				holder.describerView.setVisibility(View.GONE);
 				holder.guesserView.setVisibility(View.VISIBLE);
 				holder.txtGuesser.setText(model.getMessage());
-				imageloader.displayImage(model.getProfilepic(), holder.imgGusser, options);
+				imageloader.displayImage(model.getProfilepic(), holder.imgGuesser, options);
 
 				if (model.getMessage() != null)
 				{
@@ -429,7 +429,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 	{
 		TextView txtDescriber, txtGuesser;
 		RelativeLayout describerView, guesserView;
-		ImageView imgDescriber, imgGusser;
+		ImageView imgDescriber, imgGuesser;
 	}
 
 	// Sends the describer's reply
@@ -1279,7 +1279,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 	/**
 	 * Yes runs QuitGameTask; No only closes the dialog.
 	 */
-	public void showAlerMessage(String title, String message)
+	public void showAlertMessage(String title, String message)
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setTitle(title);

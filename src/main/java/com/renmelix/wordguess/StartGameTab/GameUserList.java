@@ -124,8 +124,8 @@ public class GameUserList extends BaseFragments implements Observer {
 		// This uses the context set in onCreateView, which runs before this method.
 		inflater = LayoutInflater.from(context);
 		AdView adview = (AdView) view.findViewById(R.id.adView);
-		AdRequest re = new AdRequest();
-		adview.loadAd(re);
+		AdRequest adRequest = new AdRequest();
+		adview.loadAd(adRequest);
 		// initView must run before initData and setListener, because both use listView and
 		// edt_search.
 		initView();
@@ -221,7 +221,7 @@ public class GameUserList extends BaseFragments implements Observer {
 	 * (guesser), then the role change is sent. Otherwise the buttons accept or decline a pending
 	 * game through TakeActiontask.
 	 */
-	public void showAlerMessage(String title, String message,
+	public void showAlertMessage(String title, String message,
 			String posMessage, String negmessage,
 			final UserInfoModel model,
 			final boolean isfromInvite) {
@@ -543,7 +543,7 @@ public class GameUserList extends BaseFragments implements Observer {
 								// Otherwise the invite goes out at once with the user's current
 								// role.
 								if(Constant.userinfoModel.getUserType().equals("0")){   
-									showAlerMessage("Choose your Role?",
+									showAlertMessage("Choose your Role?",
 											"Do you want to play as..","Describer",
 											"Guesser", model, true);
 								}else if(Constant.userinfoModel.getUserType().equals("1")){
@@ -556,13 +556,13 @@ public class GameUserList extends BaseFragments implements Observer {
 							}else if(clickHolder.btn_action.getText().equals("CONFIRM")){
 								UserInfoModel model=(UserInfoModel)clickHolder.btn_action.getTag();
 								if(Constant.userinfoModel.getUserType().equals("0")){   
-									showAlerMessage("Accept?", "GamePlay Request", "Accept",
+									showAlertMessage("Accept?", "GamePlay Request", "Accept",
 											"Decline", model, false);
 								}else if(Constant.userinfoModel.getUserType().equals("1")){
-									showAlerMessage("Accept?", model.getName()+"", "Accept",
+									showAlertMessage("Accept?", model.getName()+"", "Accept",
 											"Decline", model, false);
 								}else if(Constant.userinfoModel.getUserType().equals("2")){
-									showAlerMessage("Accept?", model.getName()+"", "Accept",
+									showAlertMessage("Accept?", model.getName()+"", "Accept",
 											"Decline", model, false);
 								}
 							}

@@ -107,7 +107,7 @@ public class GuesserFragment extends BaseFragments {
 
 	class ChatHolder {
 		RelativeLayout describerView, guesserView;
-		ImageView imgDescriber, imgGusser;
+		ImageView imgDescriber, imgGuesser;
 		TextView txtDescriber, txtGuesser;
 	}
 
@@ -366,13 +366,13 @@ public class GuesserFragment extends BaseFragments {
 
 			@Override
 			public void onClick(View v) {
-				showAlerMessage("Quit!",
+				showAlertMessage("Quit!",
 						"Are you realy want to quit the game?");
 
 			}
 		});
 	}
-	public void showAlerMessage(String title, String message) {
+	public void showAlertMessage(String title, String message) {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setTitle(title);
@@ -632,7 +632,7 @@ public class GuesserFragment extends BaseFragments {
 
 			holder.imgDescriber = (ImageView) view
 					.findViewById(R.id.describer_view_pic);
-			holder.imgGusser = (ImageView) view
+			holder.imgGuesser = (ImageView) view
 					.findViewById(R.id.guesser_view_pic);
 
 			holder.txtDescriber = (TextView) view
@@ -654,7 +654,7 @@ public class GuesserFragment extends BaseFragments {
 				holder.guesserView.setVisibility(View.VISIBLE);
 				holder.txtGuesser.setText(model.getMessage());
 				imageloader.displayImage(model.getProfilepic(),
-						holder.imgGusser, options);
+						holder.imgGuesser, options);
 			}
 
 			return view;

@@ -50,7 +50,7 @@ public class GameDetail extends BaseFragments{
 	private LinearLayout centerLay;
 	private ListView chatList;
 	private ProgressBar progressbar;
-	private TextView txtLodingSttaus;
+	private TextView txtLoadingStatus;
 	ArrayList<ChatList>chatListUser;
 	ChatListAdapter adapter;
 	ChatList listModel;
@@ -65,8 +65,8 @@ public class GameDetail extends BaseFragments{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		AdView adview=(AdView)view.findViewById(R.id.adView);
-		AdRequest re=new AdRequest();
-		adview.loadAd(re);
+		AdRequest adRequest = new AdRequest();
+		adview.loadAd(adRequest);
 		// The order matters: initView must find the views before initData writes text into them
 		// and attaches the adapter.
 		initView();
@@ -98,7 +98,7 @@ public class GameDetail extends BaseFragments{
 		chatList=(ListView)view.findViewById(R.id.lst_chatdetail);
 
 		progressbar=(ProgressBar)view.findViewById(R.id.progressbar);
-		txtLodingSttaus=(TextView)view.findViewById(R.id.txt_showstatus);
+		txtLoadingStatus=(TextView)view.findViewById(R.id.txt_showstatus);
 		centerLay=(LinearLayout)view.findViewById(R.id.centr_lay);
 	}
 
@@ -155,7 +155,7 @@ public class GameDetail extends BaseFragments{
 			holder.describerView=(RelativeLayout)convertView.findViewById(R.id.describer_view);
 			holder.guesserView=(RelativeLayout)convertView.findViewById(R.id.guesser_view);
 			holder.imgDescriber=(ImageView)convertView.findViewById(R.id.describer_view_pic);
-			holder.imgGusser=(ImageView)convertView.findViewById(R.id.guesser_view_pic);
+			holder.imgGuesser=(ImageView)convertView.findViewById(R.id.guesser_view_pic);
 			holder.txtDescriber=(TextView)convertView.findViewById(R.id.describer_view_text);
 			holder.txtGuesser=(TextView)convertView.findViewById(R.id.guesser_view_text);
 			ChatList model=chatListUser.get(position);
@@ -170,7 +170,7 @@ public class GameDetail extends BaseFragments{
 				holder.describerView.setVisibility(View.GONE);
 				holder.guesserView.setVisibility(View.VISIBLE);
 				holder.txtGuesser.setText(model.getMessage());
-				imageloader.displayImage(model.getProfilepic(), holder.imgGusser);
+				imageloader.displayImage(model.getProfilepic(), holder.imgGuesser);
 			}
 			return convertView;
 		}
@@ -188,7 +188,7 @@ public class GameDetail extends BaseFragments{
 			super.onPreExecute();
 			centerLay.setVisibility(View.VISIBLE);
 			progressbar.setVisibility(View.VISIBLE);
-			txtLodingSttaus.setVisibility(View.VISIBLE);
+			txtLoadingStatus.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -235,15 +235,15 @@ public class GameDetail extends BaseFragments{
 						}
 					}else{
 						progressbar.setVisibility(View.GONE);
-						txtLodingSttaus.setText("There is no chat List.");
+						txtLoadingStatus.setText("There is no chat List.");
 					}
 				}else{
 					progressbar.setVisibility(View.GONE);
-					txtLodingSttaus.setText("There is no chat List.");
+					txtLoadingStatus.setText("There is no chat List.");
 				}
 			}else{
 				progressbar.setVisibility(View.GONE);
-				txtLodingSttaus.setText("There is some error.Please try again later.");
+				txtLoadingStatus.setText("There is some error.Please try again later.");
 			}
 		}
 
@@ -252,7 +252,7 @@ public class GameDetail extends BaseFragments{
 
 	class ChatHolder{
 		RelativeLayout describerView,guesserView;
-		ImageView imgDescriber,imgGusser;
+		ImageView imgDescriber,imgGuesser;
 		TextView txtDescriber,txtGuesser;
 	}
 }

@@ -45,7 +45,7 @@ public class GameStatistics extends BaseFragments{
 	private PopulatePlayingUserList adapter;
 	
 	private ProgressBar progressbar;
-	private TextView txtLodingSttaus;
+	private TextView txtLoadingStatus;
 	
 	private LinearLayout centerLay;
 	
@@ -72,8 +72,8 @@ public class GameStatistics extends BaseFragments{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		AdView adview=(AdView)view.findViewById(R.id.adView);
-		AdRequest re=new AdRequest();
-		adview.loadAd(re);
+		AdRequest adRequest = new AdRequest();
+		adview.loadAd(adRequest);
 		initView();
 		initData();
 		setListener();
@@ -83,7 +83,7 @@ public class GameStatistics extends BaseFragments{
 	private void initView() {
 		lstView=(ListView)view.findViewById(R.id.lst_gameplayuser);
 		progressbar=(ProgressBar)view.findViewById(R.id.progressbar);
-		txtLodingSttaus=(TextView)view.findViewById(R.id.txt_showstatus);
+		txtLoadingStatus=(TextView)view.findViewById(R.id.txt_showstatus);
 		centerLay=(LinearLayout)view.findViewById(R.id.centr_lay);
 	}
 	
@@ -131,7 +131,7 @@ public class GameStatistics extends BaseFragments{
 			super.onPreExecute();
 			centerLay.setVisibility(View.VISIBLE);
 			progressbar.setVisibility(View.VISIBLE);
-			txtLodingSttaus.setVisibility(View.VISIBLE);
+			txtLoadingStatus.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -171,15 +171,15 @@ public class GameStatistics extends BaseFragments{
 						adapter.notifyDataSetChanged();
 					}else{
 						progressbar.setVisibility(View.GONE);
-						txtLodingSttaus.setText("There is no game List.");
+						txtLoadingStatus.setText("There is no game List.");
 					}
 				}else{
 					progressbar.setVisibility(View.GONE);
-					txtLodingSttaus.setText("There is no game List.");
+					txtLoadingStatus.setText("There is no game List.");
 				}
 			}else{
 				progressbar.setVisibility(View.GONE);
-				txtLodingSttaus.setText("There is some error.Please try again later.");
+				txtLoadingStatus.setText("There is some error.Please try again later.");
 				
 			}
 		}
