@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 	Timer timer;
 	TimerTask timertask;
 	private ListView lstview;
-	private LinearLayout randomWords;
+	private LinearLayout guessWordLayout;
 	ChatListAdapter adapter;
 	private Button btnNo, btnYes, btnRelated;
 	String[] arr;
@@ -170,7 +171,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 		btnYes = (Button) rootView.findViewById(R.id.btn_yes);
 		btnRelated = (Button) rootView.findViewById(R.id.btn_related);
 		lstview = (ListView) rootView.findViewById(R.id.lst_describer);
-		randomWords = (LinearLayout) rootView.findViewById(R.id.describer_word_parent);
+		guessWordLayout = (LinearLayout) rootView.findViewById(R.id.describer_word_parent);
 		txtTriesCount = (TextView) rootView.findViewById(R.id.des_txt_no_of_tries);
 
 		btnReportabuse = (ImageView) rootView.findViewById(R.id.btnReportabuse);
@@ -190,7 +191,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 		activity.cancelTimerTask();
 		Constant.userinfoModel.setGameStatus("ActiveGame");
 
-		prefered = getActivity().getSharedPreferences("describerpopup", getActivity().MODE_PRIVATE);
+		prefered = getActivity().getSharedPreferences("describerpopup", Context.MODE_PRIVATE);
 		editor = prefered.edit();
 
 		if (Constant.userinfoModel != null)
@@ -633,8 +634,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 	private void setGuessWord(String word)
 	{
 
-		LinearLayout.LayoutParams cellParams = null;
-		cellParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		for (int i = 0; i < word.length(); i++)
 		{
@@ -660,7 +660,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 			dividerParams.leftMargin = 5;
 			dividerParams.rightMargin = 5;
 			wordLayout.addView(divider, dividerParams);
-			randomWords.addView(wordLayout, cellParams);
+			guessWordLayout.addView(wordLayout, cellParams);
 		}
 	}
 
@@ -1142,7 +1142,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 
 				// Uses the secret word from fetchSecretWord (the chat's word while that has not
 				// arrived), and the attempt count computed above.
-				msg = "I HELPED IN GUESSING THE WORD " + (model != null ? model.getWord() : result.getWordname()).toUpperCase() + " IN " + (attemptCount) + " ATTEMPTS AND EARNED " + winpoints + " POINTS.";
+				msg = "I HELPED IN GUESSING THE WORD " + (model != null ? model.getWord() : result.getWordname()).toUpperCase() + " IN " + attemptCount + " ATTEMPTS AND EARNED " + winpoints + " POINTS.";
 
 				isLostpopupShown = false;
 				txt_wintxt.setText(msg);
@@ -1213,7 +1213,7 @@ public class DescriberFragment extends BaseFragments implements Observer
 					e.printStackTrace();
 				}
 
-				activity.twitterFunction((getResources().getString(R.string.sharing)) + "https://play.google.com/store/apps/details?id=com.renmelix.wordguess", fname);
+				activity.twitterFunction(getResources().getString(R.string.sharing) + "https://play.google.com/store/apps/details?id=com.renmelix.wordguess", fname);
 				break;
 
 			case R.id.fb_sharing:
@@ -1225,16 +1225,16 @@ public class DescriberFragment extends BaseFragments implements Observer
 				// Posting happens only when the activity reports a connection. Otherwise the tap
 				// does nothing.
 				if (activity.checkInternet())
-					activity.postOnFacebook((msg) + (getResources().getString(R.string.sharing)) + "https://play.google.com/store/apps/details?id=com.renmelix.wordguess", screenshot);
+					activity.postOnFacebook(msg + getResources().getString(R.string.sharing) + "https://play.google.com/store/apps/details?id=com.renmelix.wordguess", screenshot);
 				break;
 
 			case R.id.linkedin_sharing:
 				// Shares plain text through the system chooser with ACTION_SEND. It is not tied to
 				// any one app.
-				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, (msg) + "https://play.google.com/store/apps/details?id=com.renmelix.wordguess");
+				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, msg + "https://play.google.com/store/apps/details?id=com.renmelix.wordguess");
 
 				startActivity(Intent.createChooser(sharingIntent, "Share via"));
 				break;

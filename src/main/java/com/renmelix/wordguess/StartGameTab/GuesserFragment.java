@@ -80,9 +80,9 @@ public class GuesserFragment extends BaseFragments {
 	ArrayList<ChatList> chatList;
 	int moveCount;
 	String[] arr;
-	Dialog showWinpopup;
+	Dialog gameWinDialog;
 	Button lostGameCancel, lostGameOk;
-	Dialog showLostDialog;
+	Dialog lostDialog;
 	int maxLimit;
 	SecretWordModel model;
 	String guessingWord;
@@ -99,8 +99,8 @@ public class GuesserFragment extends BaseFragments {
     String selectedImagePath;
     RelativeLayout relativeLayout1;
     byte[] data = null;
-    Bitmap bi = null;
-	int tmpSound=0;
+    Bitmap screenshot = null;
+	int answerSoundPlayed=0;
     View winPopView;
     ArrayList<RelativeLayout> relayoutList;
     int userLastPos=0;
@@ -122,8 +122,8 @@ public class GuesserFragment extends BaseFragments {
 			String response = ConnectionToServer.uploadData(arLst,
 					Constant.GET_CHAT_LIST);
 			if (response != null) {
-				JSONObject job = new JSONObject(response);
-				model = Parser.getChatList(job);
+				JSONObject chatJson = new JSONObject(response);
+				model = Parser.getChatList(chatJson);
 			}
 
 		} catch (JSONException e) {
@@ -147,7 +147,7 @@ public class GuesserFragment extends BaseFragments {
 				handler.sendMessage(msg);
 			}
 		};
-		timer.schedule(timertask, 10000l, 5000l);
+		timer.schedule(timertask, 10000L, 5000L);
 	}
 
 	Handler handler = new Handler() {
@@ -163,12 +163,12 @@ public class GuesserFragment extends BaseFragments {
 						
 						if (chatList!=null && chatList.size()>0){
 							int totalData = chatList.size();
-							String knwnUser =chatList.get(totalData-1).getUserid();
+							String lastSenderId =chatList.get(totalData-1).getUserid();
 							
 							// play the describer's answer sound once per new answer
-							if (knwnUser.equals(listModel.getDescriberid())) {
-								if(tmpSound==0){
-									tmpSound++;
+							if (lastSenderId.equals(listModel.getDescriberid())) {
+								if(answerSoundPlayed==0){
+									answerSoundPlayed++;
 									if(chatList.get(totalData-1).getMessage().equalsIgnoreCase("yes")){
 										playSoundTap(activity,R.raw.yes);
 									}else if(chatList.get(totalData-1).getMessage().equalsIgnoreCase("No")){
@@ -178,7 +178,7 @@ public class GuesserFragment extends BaseFragments {
 									}
 								}
 							}else{
-								tmpSound=0;
+								answerSoundPlayed=0;
 							}
 						}
 						
@@ -412,7 +412,6 @@ public class GuesserFragment extends BaseFragments {
 				   }
 				 }
 			if (relayoutList!=null && relayoutList.size()>0){
-				int position=0;
 				for(int i=0;i<relayoutList.size();i++){
 				if(set.contains(i)){
 					RelativeLayout layout=relayoutList.get(i);
@@ -420,8 +419,7 @@ public class GuesserFragment extends BaseFragments {
 					if (view instanceof TextView) {
 						TextView txtview = (TextView) view;
 						txtview.setText("" + guessingWord.toUpperCase().charAt(i));
-						position=i;
-						editor.putInt("pos" + i, position);
+						editor.putInt("pos" + i, i);
 						editor.commit();
 					}
 				}
@@ -474,8 +472,7 @@ public class GuesserFragment extends BaseFragments {
 	private int rndChar(String guessingWord) {
 		Random random = new Random();
 		
-		int r = random.nextInt(guessingWord.length());
-		return r;
+		return random.nextInt(guessingWord.length());
 	}
 
 	private void showWinPopUpView(ChatList result) {
@@ -497,25 +494,25 @@ public class GuesserFragment extends BaseFragments {
 				Utils.addCoins(Integer.parseInt(result.getTotal_points()) - Constant.COINS_START, getActivity());
 				Constant.COINS_START=Integer.parseInt(result.getTotal_points());
 				}
-			showWinpopup = new Dialog(getActivity());
-			showWinpopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			gameWinDialog = new Dialog(getActivity());
+			gameWinDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			View view = LayoutInflater.from(getActivity()).inflate(
 					R.layout.guesser_winpopup, null);
 			TextView txt_wintxt = (TextView) view.findViewById(R.id.txt_wintxt);
-			int tmp = Integer.parseInt(result.getMaxAllowed()) - moveCount;
-			tmp = tmp + 1;
+			int attemptCount = Integer.parseInt(result.getMaxAllowed()) - moveCount;
+			attemptCount = attemptCount + 1;
 			if(result.getIsQuit().equals("1")){
 				msg = "This Game has been Quit.Please Tap on the cross Button to go back.";
 			}else{
-			msg = "I GUESSED THIS WORD "+(model != null ? model.getWord() : result.getMessage()).toUpperCase()+" IN "+tmp+" ATTEMPTS AND EARNED "+winpoints+" POINTS.";
+			msg = "I GUESSED THIS WORD "+(model != null ? model.getWord() : result.getMessage()).toUpperCase()+" IN "+attemptCount+" ATTEMPTS AND EARNED "+winpoints+" POINTS.";
 			
 			}
 			txt_wintxt.setText(msg);
-			showWinpopup.setCancelable(false);
-			showWinpopup.setCanceledOnTouchOutside(false);
-			showWinpopup.setContentView(view);
-			if (!showWinpopup.isShowing()) {
-				showWinpopup.show();
+			gameWinDialog.setCancelable(false);
+			gameWinDialog.setCanceledOnTouchOutside(false);
+			gameWinDialog.setContentView(view);
+			if (!gameWinDialog.isShowing()) {
+				gameWinDialog.show();
 			}
 			setViewAndListener(view);
 		} catch (Exception e) {
@@ -531,7 +528,7 @@ public class GuesserFragment extends BaseFragments {
 			switch (v.getId()) {
 			case R.id.tweet_sharing:
 	            if(relativeLayout1!=null){
-	                bi=Utils.deviceScreenShot(activity, relativeLayout1);
+	                screenshot=Utils.deviceScreenShot(activity, relativeLayout1);
 	            }
 	            String root = Environment.getExternalStorageDirectory().toString();
 	            File myDir = new File(root + "/saved_images");
@@ -542,22 +539,22 @@ public class GuesserFragment extends BaseFragments {
 	                file.delete();
 	            try {
 	                FileOutputStream out = new FileOutputStream(file);
-	                bi.compress(Bitmap.CompressFormat.JPEG, 90, out);
+	                screenshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	                out.flush();
 	                out.close();
 
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
-				activity.twitterFunction(getResources().getString(R.string.sharing)+"https://play.google.com/store/apps/details?id="+"com.renmelix.wordguess", fname);
+				activity.twitterFunction(getResources().getString(R.string.sharing)+"https://play.google.com/store/apps/details?id=com.renmelix.wordguess", fname);
 				break;
 				
 			case R.id.fb_sharing:
 				if(relativeLayout1!=null){
-		                bi=Utils.deviceScreenShot(activity, relativeLayout1);
+		                screenshot=Utils.deviceScreenShot(activity, relativeLayout1);
 		            }
 				if (activity.checkInternet() ) {
-					activity.postOnFacebook(msg+getResources().getString(R.string.sharing)+"https://play.google.com/store/apps/details?id="+"com.renmelix.wordguess", bi);
+					activity.postOnFacebook(msg+getResources().getString(R.string.sharing)+"https://play.google.com/store/apps/details?id=com.renmelix.wordguess", screenshot);
 	            }
 				break;
 				
@@ -565,16 +562,16 @@ public class GuesserFragment extends BaseFragments {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-				sharingIntent.putExtra(Intent.EXTRA_TEXT, msg+"https://play.google.com/store/apps/details?id="+"com.renmelix.wordguess");
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, msg+"https://play.google.com/store/apps/details?id=com.renmelix.wordguess");
 				startActivity(Intent.createChooser(sharingIntent,
 						"Share via"));
 				break;
 				
 			case R.id.btnclose:
 				prefered.edit().clear().commit();
-				if (showWinpopup.isShowing()) {
-					showWinpopup.cancel();
-					showWinpopup.dismiss();
+				if (gameWinDialog.isShowing()) {
+					gameWinDialog.cancel();
+					gameWinDialog.dismiss();
 				}
 				activity.removeFragmentFromStack("GUESSER");
 				activity.gameUserList = new GameUserList();
@@ -587,12 +584,12 @@ public class GuesserFragment extends BaseFragments {
 		}
 	};
 
-	private void setViewAndListener(View view2) {
-		relativeLayout1=(RelativeLayout)view2.findViewById(R.id.relativeLayout1);
-		Button btnclose = (Button) view2.findViewById(R.id.btnclose);
-		ImageView tweetSharing = (ImageView) view2.findViewById(R.id.tweet_sharing);
-		ImageView fbSharing = (ImageView) view2.findViewById(R.id.fb_sharing);
-		ImageView linkedinSharing = (ImageView) view2
+	private void setViewAndListener(View view) {
+		relativeLayout1=(RelativeLayout)view.findViewById(R.id.relativeLayout1);
+		Button btnclose = (Button) view.findViewById(R.id.btnclose);
+		ImageView tweetSharing = (ImageView) view.findViewById(R.id.tweet_sharing);
+		ImageView fbSharing = (ImageView) view.findViewById(R.id.fb_sharing);
+		ImageView linkedinSharing = (ImageView) view
 				.findViewById(R.id.linkedin_sharing);
 
 		btnclose.setOnClickListener(socialSharingListener);
@@ -689,8 +686,8 @@ public class GuesserFragment extends BaseFragments {
 				String response = ConnectionToServer.uploadData(arLst,
 						Constant.GET_CHAT_LIST);
 				if (response != null) {
-					JSONObject job = new JSONObject(response);
-					model = Parser.getChatList(job);
+					JSONObject chatJson = new JSONObject(response);
+					model = Parser.getChatList(chatJson);
 				}
 
 			} catch (JSONException e) {
@@ -946,8 +943,8 @@ public class GuesserFragment extends BaseFragments {
 	}
 
 	private void showLostDialog(int maxLimit) {
-		showLostDialog = new Dialog(getActivity());
-		showLostDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		lostDialog = new Dialog(getActivity());
+		lostDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.show_lost_dialog, null);
 		TextView txt_description = (TextView) view
@@ -960,16 +957,16 @@ public class GuesserFragment extends BaseFragments {
 			txt_description.setText(lossText);
 		}
 
-		showLostDialog.setCancelable(false);
-		showLostDialog.setCanceledOnTouchOutside(false);
-		showLostDialog.setContentView(view);
-		showLostDialog.show();
+		lostDialog.setCancelable(false);
+		lostDialog.setCanceledOnTouchOutside(false);
+		lostDialog.setContentView(view);
+		lostDialog.show();
 		setLostDialogListener(view, maxLimit);
 	}
 
-	private void setLostDialogListener(View view, int _maxLimit) {
+	private void setLostDialogListener(View view, int maxLimit) {
 
-		maxLimit = _maxLimit;
+		this.maxLimit = maxLimit;
 		lostGameOk = (Button) view.findViewById(R.id.btn_ok);
 		lostGameCancel = (Button) view.findViewById(R.id.btn_cancel);
 		lostGameCancel.setOnClickListener(mClick);
@@ -1001,8 +998,8 @@ public class GuesserFragment extends BaseFragments {
 					if (Constant.COINS_START >= 50) {
 						new ExtendgameTask().execute();
 					} else {
-						showLostDialog.dismiss();
-						showLostDialog.cancel();
+						lostDialog.dismiss();
+						lostDialog.cancel();
 						Fragment addCoinsScreen = new AddMoreCoins();
 						activity.pushFragments("startgame", true,
 								addCoinsScreen);
@@ -1011,9 +1008,9 @@ public class GuesserFragment extends BaseFragments {
 
 				break;
 			case R.id.btn_cancel:
-				if (showLostDialog != null) {
-					showLostDialog.dismiss();
-					showLostDialog.cancel();
+				if (lostDialog != null) {
+					lostDialog.dismiss();
+					lostDialog.cancel();
 					activity.fetchCurrentActiveUserForGame();
 
 					activity.removeFragmentFromStack("GUESSER");
@@ -1056,8 +1053,8 @@ public class GuesserFragment extends BaseFragments {
 						if (status.equals("200")) {
 							Toast.makeText(getActivity(), "" + message,
 									Toast.LENGTH_LONG).show();
-							showLostDialog.dismiss();
-							showLostDialog.cancel();
+							lostDialog.dismiss();
+							lostDialog.cancel();
 							try {
 								activity.removeFragmentFromStack("GUESSER");
 								
@@ -1224,33 +1221,33 @@ public class GuesserFragment extends BaseFragments {
 		relayoutList=new ArrayList<RelativeLayout>();
 		for (int i = 0; i < word.length(); i++) {
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
-					-1);
-			params.weight = 1.0f;
-			RelativeLayout lay = new RelativeLayout(getActivity());
-			TextView txt = new TextView(getActivity());
-			txt.setText("");
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-					-2, -2);
-			params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-			lay.addView(txt, params2);
-			View vi = new View(getActivity());
-			RelativeLayout.LayoutParams paV = new RelativeLayout.LayoutParams(
-					-1, 8);
-			paV.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.MATCH_PARENT);
+			cellParams.weight = 1.0f;
+			RelativeLayout wordLayout = new RelativeLayout(getActivity());
+			TextView textView = new TextView(getActivity());
+			textView.setText("");
+			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			wordLayout.addView(textView, textParams);
+			View divider = new View(getActivity());
+			RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, 8);
+			dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			if (word.charAt(i) == ' ') {
-				vi.setBackgroundColor(Color.TRANSPARENT);
+				divider.setBackgroundColor(Color.TRANSPARENT);
 			} else {
-				vi.setBackgroundColor(Color.WHITE);
+				divider.setBackgroundColor(Color.WHITE);
 			}
-			paV.leftMargin = 5;
-			paV.rightMargin = 5;
+			dividerParams.leftMargin = 5;
+			dividerParams.rightMargin = 5;
 
-			lay.addView(vi, paV);
+			wordLayout.addView(divider, dividerParams);
 			
-			linear_guessword.addView(lay, params);
+			linear_guessword.addView(wordLayout, cellParams);
 			
-			relayoutList.add(lay);
+			relayoutList.add(wordLayout);
 			
 		}
 		putXrayWords();
@@ -1262,11 +1259,11 @@ public class GuesserFragment extends BaseFragments {
 		if (timer != null) {
 			timer.cancel();
 		}
-		if (showWinpopup != null) {
-			if (showWinpopup.isShowing()) {
-				showWinpopup.cancel();
+		if (gameWinDialog != null) {
+			if (gameWinDialog.isShowing()) {
+				gameWinDialog.cancel();
 			}
-			showWinpopup.dismiss();
+			gameWinDialog.dismiss();
 		}
 	}
 
