@@ -118,40 +118,40 @@ public class GcmIntentService extends IntentService {
      * Always posts with id 0, so each new notification replaces the one before it. Codes 1001,
      * 1002 and 1004 open SplashActivity when tapped; 1003 gets no content intent.
      */
-    private void generateNotification(InivitationModel user) {
+    private void generateNotification(InivitationModel invitation) {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pIntent = null;
         String msg = "";
         // another user invites to play a game
-        if (user.getNotificationCode().equals("1001")) {
+        if (invitation.getNotificationCode().equals("1001")) {
             pIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     SplashActivity.class), 0);
 
-            msg = user.getUserName() + " invite you to play Secret word";
+            msg = invitation.getUserName() + " invite you to play Secret word";
 
-        } else if (user.getNotificationCode().equals("1003")) {// request declined
+        } else if (invitation.getNotificationCode().equals("1003")) {// request declined
             pIntent = null;
 
-            msg = user.getUserName()
+            msg = invitation.getUserName()
                     + " decline your request to play secret word game.";
 
-        } else if (user.getNotificationCode().equals("1002")) {// request accepted
+        } else if (invitation.getNotificationCode().equals("1002")) {// request accepted
             pIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     SplashActivity.class), 0);
-            msg = user.getUserName() + " ready to play secret word game.";
-        } else if (user.getNotificationCode().equals("1004")) {
+            msg = invitation.getUserName() + " ready to play secret word game.";
+        } else if (invitation.getNotificationCode().equals("1004")) {
             pIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     SplashActivity.class), 0);
-            msg = user.getUserName();
+            msg = invitation.getUserName();
         }
         Uri sound = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder nCom = new NotificationCompat.Builder(this);
-        nCom.setContentTitle(msg).setSmallIcon(R.drawable.logo)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle(msg).setSmallIcon(R.drawable.logo)
                 .setContentIntent(pIntent);
-        nCom.setAutoCancel(true).setVibrate(
+        builder.setAutoCancel(true).setVibrate(
                 new long[]{1000, 1000, 1000, 1000, 1000}).setSound(sound);
-        notificationManager.notify(0, nCom.build());
+        notificationManager.notify(0, builder.build());
     }
 }

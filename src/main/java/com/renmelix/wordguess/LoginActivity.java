@@ -320,12 +320,12 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected UserInfoModel doInBackground(GraphUser... params) {
-			GraphUser _user = params[0];
+			GraphUser user = params[0];
 			// With no profilePicUrl no request is made, and whatever Constant.userinfoModel
 			// already holds is returned.
 			if (profilePicUrl != null) {
 
-				Constant.userinfoModel = sendDatatoServer(profilePicUrl, _user);
+				Constant.userinfoModel = sendDatatoServer(profilePicUrl, user);
 
 			}
 

@@ -48,8 +48,8 @@ public class LoginByEmail extends Activity {
 	private SharedPreferences pref;
 	private Editor editor;
 	CheckBox saveCredintials;
-	private SharedPreferences deviceRegistration,savedPassword;
-	private Editor editorpasword;
+	private SharedPreferences deviceRegistration,savedCredentials;
+	private Editor credentialsEditor;
 	String regId;
 	RelativeLayout forgotPassword, signUp, changePass;
 	Dialog forgotPasswordDialog, changePasswordDialog;
@@ -87,13 +87,13 @@ public class LoginByEmail extends Activity {
 		height = dm.heightPixels;
 		deviceRegistration = getSharedPreferences("RegistrationId", MODE_PRIVATE);
 		regId = deviceRegistration.getString("registration_id", "");
-		savedPassword = getSharedPreferences("CrediantialsInfo", MODE_PRIVATE);
-		editorpasword = savedPassword.edit();
-		String usrname = savedPassword.getString("username", null);
-		String password = savedPassword.getString("password", null);
-		if (usrname != null && password != null) {
+		savedCredentials = getSharedPreferences("CrediantialsInfo", MODE_PRIVATE);
+		credentialsEditor = savedCredentials.edit();
+		String username = savedCredentials.getString("username", null);
+		String password = savedCredentials.getString("password", null);
+		if (username != null && password != null) {
 			edtPassword.setText(password.trim());
-			edtUsername.setText(usrname.trim());
+			edtUsername.setText(username.trim());
 			saveCredintials.setChecked(true);
 		}
 
@@ -115,19 +115,19 @@ public class LoginByEmail extends Activity {
 		changePasswordDialog.setCancelable(true);
 		changePasswordDialog.setCanceledOnTouchOutside(false);
 		changePasswordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View forgotview = LayoutInflater.from(this).inflate(
+		View changePasswordView = LayoutInflater.from(this).inflate(
 				R.layout.change_password, null);
-		RelativeLayout.LayoutParams forgotparams = new LayoutParams(
+		RelativeLayout.LayoutParams changePasswordParams = new LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
-		changePasswordDialog.setContentView(forgotview, forgotparams);
-		newPassword = (EditText) forgotview.findViewById(R.id.edt_newpassword);
-		retypeNewPassword = (EditText) forgotview
+		changePasswordDialog.setContentView(changePasswordView, changePasswordParams);
+		newPassword = (EditText) changePasswordView.findViewById(R.id.edt_newpassword);
+		retypeNewPassword = (EditText) changePasswordView
 				.findViewById(R.id.edt_reenterpassword);
-		confirmationcode = (EditText) forgotview
+		confirmationcode = (EditText) changePasswordView
 				.findViewById(R.id.edt_currentpassword);
 
-		btnChangePassword = (Button) forgotview
+		btnChangePassword = (Button) changePasswordView
 				.findViewById(R.id.btn_changepassword);
 
 	}
@@ -192,17 +192,17 @@ public class LoginByEmail extends Activity {
 	};
 
 	class ChangePassword extends AsyncTask<Void, Void, String> {
-		ProgressDialog _dialog;
+		ProgressDialog dialog;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			_dialog = new ProgressDialog(LoginByEmail.this);
-			_dialog.setTitle("Loading...");
-			_dialog.setMessage("Please wait...");
-			_dialog.setCancelable(false);
-			_dialog.setCanceledOnTouchOutside(false);
-			_dialog.show();
+			dialog = new ProgressDialog(LoginByEmail.this);
+			dialog.setTitle("Loading...");
+			dialog.setMessage("Please wait...");
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.show();
 		}
 
 		@Override
@@ -233,9 +233,9 @@ public class LoginByEmail extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (_dialog.isShowing()) {
-				_dialog.dismiss();
-				_dialog.cancel();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+				dialog.cancel();
 			}
 			if (result != null) {
 				try {
@@ -262,17 +262,17 @@ public class LoginByEmail extends Activity {
 	}
 
 	class ForgotPasswordTask extends AsyncTask<Void, Void, String> {
-		ProgressDialog _dialog;
+		ProgressDialog dialog;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			_dialog = new ProgressDialog(LoginByEmail.this);
-			_dialog.setTitle("Loading...");
-			_dialog.setMessage("Please wait...");
-			_dialog.setCancelable(false);
-			_dialog.setCanceledOnTouchOutside(false);
-			_dialog.show();
+			dialog = new ProgressDialog(LoginByEmail.this);
+			dialog.setTitle("Loading...");
+			dialog.setMessage("Please wait...");
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.show();
 		}
 
 		@Override
@@ -301,9 +301,9 @@ public class LoginByEmail extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (_dialog.isShowing()) {
-				_dialog.dismiss();
-				_dialog.cancel();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+				dialog.cancel();
 			}
 			if (result != null) {
 				try {
@@ -339,17 +339,17 @@ public class LoginByEmail extends Activity {
 	}
 
 	class UploadDataOnServer extends AsyncTask<User, Void, UserInfoModel> {
-		ProgressDialog _dialog;
+		ProgressDialog dialog;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			_dialog = new ProgressDialog(LoginByEmail.this);
-			_dialog.setTitle("Loading...");
-			_dialog.setMessage("Please wait...");
-			_dialog.setCancelable(false);
-			_dialog.setCanceledOnTouchOutside(false);
-			_dialog.show();
+			dialog = new ProgressDialog(LoginByEmail.this);
+			dialog.setTitle("Loading...");
+			dialog.setMessage("Please wait...");
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.show();
 		}
 
 		@Override
@@ -381,22 +381,22 @@ public class LoginByEmail extends Activity {
 		@Override
 		protected void onPostExecute(UserInfoModel result) {
 			super.onPostExecute(result);
-			if (_dialog.isShowing()) {
-				_dialog.dismiss();
-				_dialog.cancel();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+				dialog.cancel();
 			}
 			if (result != null) {
 				if (result.getStatusCode().equals("200")) {
 					if (saveCredintials.isChecked()) {
-						editorpasword.putString("username", edtUsername
+						credentialsEditor.putString("username", edtUsername
 								.getText().toString());
-						editorpasword.putString("password", edtPassword
+						credentialsEditor.putString("password", edtPassword
 								.getText().toString());
-						editorpasword.commit();
+						credentialsEditor.commit();
 					} else {
-						editorpasword.putString("username", null);
-						editorpasword.putString("password", null);
-						editorpasword.commit();
+						credentialsEditor.putString("username", null);
+						credentialsEditor.putString("password", null);
+						credentialsEditor.commit();
 					}
 					editor.putString("loginuserid", result.getUserId());
 					editor.commit();
@@ -418,32 +418,32 @@ public class LoginByEmail extends Activity {
 	}
 
 	private boolean checkValidationOfChangePass() {
-		boolean status = false;
+		boolean error = false;
 		if (confirmationcode.getText().toString().trim().length() == 0) {
-			status = true;
+			error = true;
 			showToast("Please enter your confirmation code.");
 		} else if (newPassword.getText().toString().trim().length() == 0) {
-			status = true;
+			error = true;
 			showToast("Please enter your new password.");
 		}
 		else if (!(newPassword.getText().toString().trim()
 				.equals(retypeNewPassword.getText().toString().trim()))) {
-			status = true;
+			error = true;
 			showToast("password do not match.");
 		}
-		return status;
+		return error;
 	}
 
 	private boolean checkValidation() {
-		boolean status = false;
+		boolean error = false;
 		if (!isEmailValid(edtUsername.getText().toString().trim())) {
-			status = true;
+			error = true;
 			showToast("Please enter valid email-id.");
 		} else if (edtPassword.getText().toString().trim().length() == 0) {
-			status = true;
+			error = true;
 			showToast("Please enter your password.");
 		}
-		return status;
+		return error;
 	}
 
 	private void showToast(String msg) {

@@ -50,7 +50,6 @@ import com.renmelix.wordguess.Utilities.Constant;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
@@ -142,8 +141,7 @@ public class MainActivity extends FragmentActivity  {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int message = msg.what;
-			switch (message) {
+			switch (msg.what) {
 			case 1:
 				progressDialog = new ProgressDialog(MainActivity.this);
 				progressDialog.setMessage("Please wait");
@@ -325,37 +323,37 @@ public class MainActivity extends FragmentActivity  {
 	 * selected drawable, the other three the unselected one.
 	 */
 	@SuppressLint("NewApi")
-	public void updateTabIconWhenSelected(RelativeLayout selctdButton,
-			RelativeLayout nonSelcted1, RelativeLayout nonSelcted2,
-			RelativeLayout nonSelcted3) {
+	public void updateTabIconWhenSelected(RelativeLayout selectedTab,
+			RelativeLayout unselectedTab1, RelativeLayout unselectedTab2,
+			RelativeLayout unselectedTab3) {
 
-		selctdButton.setBackground(getResources().getDrawable(
+		selectedTab.setBackground(getResources().getDrawable(
 				R.drawable.select));
-		nonSelcted1.setBackground(getResources().getDrawable(
+		unselectedTab1.setBackground(getResources().getDrawable(
 				R.drawable.un_select));
-		nonSelcted2.setBackground(getResources().getDrawable(
+		unselectedTab2.setBackground(getResources().getDrawable(
 				R.drawable.un_select));
-		nonSelcted3.setBackground(getResources().getDrawable(
+		unselectedTab3.setBackground(getResources().getDrawable(
 				R.drawable.un_select));
 	}
 
 	/**
-	 * With shouldAdd, frName becomes the new top of the tag's stack and is shown. Without it,
-	 * frName is replaced by the current top when one exists. The tag must be one of the four keys,
+	 * With shouldAdd, fragment becomes the new top of the tag's stack and is shown. Without it,
+	 * fragment is replaced by the current top when one exists. The tag must be one of the four keys,
 	 * or the stack lookup returns null.
 	 */
-	public void pushFragments(String tag, boolean shouldAdd, Fragment frName) {
+	public void pushFragments(String tag, boolean shouldAdd, Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Stack<Fragment> currentTabStack = allTabFragments.get(tag);
 		if (shouldAdd) {
-			currentTabStack.add(frName);
+			currentTabStack.add(fragment);
 			allTabFragments.put(tag, currentTabStack);
 		} else {
 			if (currentTabStack.size() > 0) {
-				frName = currentTabStack.get(currentTabStack.size() - 1);
+				fragment = currentTabStack.get(currentTabStack.size() - 1);
 			}
 		}
-		ft.replace(R.id.frame_layout, frName);
+		ft.replace(R.id.frame_layout, fragment);
 		ft.commitAllowingStateLoss();
 	}
 
@@ -364,13 +362,13 @@ public class MainActivity extends FragmentActivity  {
 	 * stack is left as is.
 	 */
 	public void removeFragmentFromStack(String key) {
-		Stack<Fragment> currentstck = allTabFragments.get("startgame");
-		if (currentstck != null) {
-			if (currentstck.size() > 0) {
-				if (currentstck.size() > 0) {
-					currentstck.remove(currentstck.size() - 1);
+		Stack<Fragment> startGameStack = allTabFragments.get("startgame");
+		if (startGameStack != null) {
+			if (startGameStack.size() > 0) {
+				if (startGameStack.size() > 0) {
+					startGameStack.remove(startGameStack.size() - 1);
 				}
-				allTabFragments.put("startgame", currentstck);
+				allTabFragments.put("startgame", startGameStack);
 
 			}
 		}
@@ -578,16 +576,16 @@ public class MainActivity extends FragmentActivity  {
 					Constant.GAME_STATUS_FOR_CURRENT_USER);
 			Log.e("response Play game", "" + response);
 			if (response != null) {
-				JSONObject job = new JSONObject(response);
-				if (job.getString("status").equals("200")) {
+				JSONObject statusJson = new JSONObject(response);
+				if (statusJson.getString("status").equals("200")) {
 					model = new CurrentGameStatus();
-					model.setGameid(job.getString("gameId"));
-					model.setGamestatus(job.getString("gameStatus"));
-					model.setOwnerid(job.getString("ownerId"));
-					model.setStatus(job.getString("status"));
-					model.setUsertype(job.getString("userType"));
-					model.setXrayVision(job.getString("xrayVision"));
-					model.setName(job.getString("name"));
+					model.setGameid(statusJson.getString("gameId"));
+					model.setGamestatus(statusJson.getString("gameStatus"));
+					model.setOwnerid(statusJson.getString("ownerId"));
+					model.setStatus(statusJson.getString("status"));
+					model.setUsertype(statusJson.getString("userType"));
+					model.setXrayVision(statusJson.getString("xrayVision"));
+					model.setName(statusJson.getString("name"));
 				}
 			}
 		} catch (JSONException e) {
@@ -659,7 +657,7 @@ public class MainActivity extends FragmentActivity  {
 	public static String SCHEDULE_SHARING="sch";
 
 	byte[] data = null;
-	Bitmap bi = null;
+	Bitmap screenshot = null;
 
 	/**
 	 * method for opening session.
@@ -691,7 +689,7 @@ public class MainActivity extends FragmentActivity  {
 		// msg and the bitmap are stored first because, with no open session yet, the post is made
 		// later by the status callback from these fields.
 		this.msg = msg;
-		bi = bitmap;
+		screenshot = bitmap;
 		Session session = Session.getActiveSession();
 		if (session == null || !session.isOpened()) {
 			session = openActiveSession(MainActivity.this, true, callback,
@@ -755,9 +753,9 @@ public class MainActivity extends FragmentActivity  {
         if (session != null) {
 
            try {
-       		// Uploads the bi field, so postOnFacebook must set it first. The active session is
+       		// Uploads the screenshot field, so postOnFacebook must set it first. The active session is
        		// used rather than the argument.
-       		Request request = Request.newUploadPhotoRequest(Session.getActiveSession(), bi, uploadPhotoRequestCallback);
+       		Request request = Request.newUploadPhotoRequest(Session.getActiveSession(), screenshot, uploadPhotoRequestCallback);
        		Bundle postParams = request.getParameters();
             postParams.putString("message", message);
             request.setParameters(postParams);
@@ -792,7 +790,6 @@ public class MainActivity extends FragmentActivity  {
 	};
 
 	public void showMessage(String title, String msg) {
-		final String val = title;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(msg);
 		builder.setTitle(title);
@@ -803,7 +800,7 @@ public class MainActivity extends FragmentActivity  {
 					public void onClick(DialogInterface dialog, int which) {
 						// AlertDialog buttons dismiss the dialog anyway; the explicit dismiss only
 						// runs for an empty title.
-						if ("".equals(val)) {
+						if ("".equals(title)) {
 							dialog.dismiss();
 						}
 					}
@@ -839,7 +836,6 @@ public class MainActivity extends FragmentActivity  {
 
 	public void twitterFunction(String message, String filename) {
 
-		Date date = new Date();
 		twitterMessage = message;
 		// Without stored Twitter credentials, this opens the authorisation screen with request
 		// code 12345. onActivityResult then calls this method again.

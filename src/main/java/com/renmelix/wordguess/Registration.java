@@ -123,9 +123,8 @@ public class Registration extends Activity {
 			case R.id.btn_registration:
 				// checkValidation returns true when a check fails, so the sign-up task starts only
 				// when it returns false.
-				if (checkValidation() == false) {
-					SignUpTask obj_task = new SignUpTask();
-					obj_task.execute();
+				if (!checkValidation()) {
+					new SignUpTask().execute();
 				}
 				break;
 			case R.id.rel_account:
@@ -287,8 +286,8 @@ public class Registration extends Activity {
 	private void showPicImagePopUp() {
 		pickImageDialog = new Dialog(Registration.this);
 		pickImageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater inflate = LayoutInflater.from(Registration.this);
-		View v = inflate.inflate(R.layout.choose_action_for_image, null);
+		LayoutInflater inflater = LayoutInflater.from(Registration.this);
+		View v = inflater.inflate(R.layout.choose_action_for_image, null);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, 200);
 
