@@ -78,7 +78,7 @@ public class PrepareRequestTokenActivityforsharing extends Activity {
  
  public String m_strCurrentAddress;
  
-	private ProgressDialog _dialog;
+	private ProgressDialog progressDialog;
 	private OAuthConsumer consumer;
 	private OAuthProvider provider;
 	public EditText m_editZipCode;
@@ -97,7 +97,7 @@ public class PrepareRequestTokenActivityforsharing extends Activity {
 	private static final FrameLayout.LayoutParams ZOOM_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 	private final Handler mTwitterHandler = new Handler();
 	/**
-	 * Written by the worker thread in threadStart and read on the main thread in initData, only
+	 * Written by the worker thread in retrieveRequestToken and read on the main thread in initData, only
 	 * after handler gets message 0.
 	 */
 	String url;
@@ -108,7 +108,7 @@ public class PrepareRequestTokenActivityforsharing extends Activity {
 	 * the request token for retrieveAccessToken, so both steps must use these same consumer and
 	 * provider instances.
 	 */
-	public void threadStart() {
+	public void retrieveRequestToken() {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -159,7 +159,7 @@ public class PrepareRequestTokenActivityforsharing extends Activity {
 	
 /**
  * requestWindowFeature must come before setContentView, or Android throws. initView must run
- * before setListener and threadStart, since both rely on the views it looks up. Any exception here
+ * before setListener and retrieveRequestToken, since both rely on the views it looks up. Any exception here
  * is only logged.
  */
 @Override
@@ -184,7 +184,7 @@ public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.twitter_webview);
 		initView();
 		setListener();
-		threadStart();
+		retrieveRequestToken();
 	} catch (Exception e) {
 		Log.e(TAG, "Error creating consumer / provider",
 				e);
@@ -194,13 +194,13 @@ public void onCreate(Bundle savedInstanceState) {
 
 }
 /**
- * Set by CustomWebViewClient just before executeMethod reads the verifier from it.
+ * Set by CustomWebViewClient just before retrieveAccessToken reads the verifier from it.
  */
 Uri uri;
 /**
- * Exchanges the verifier for an access token off the main thread and reports to han.
+ * Exchanges the verifier for an access token off the main thread and reports to accessTokenHandler.
  */
-public void executeMethod() {
+public void retrieveAccessToken() {
 	Thread thread = new Thread() {
 		public void run() {
 			super.run();
@@ -210,19 +210,19 @@ public void executeMethod() {
 				provider.retrieveAccessToken(consumer, oauth_verifier);
 			} catch (OAuthMessageSignerException e1) {
 				e1.printStackTrace();
-				han.sendEmptyMessage(1);
+				accessTokenHandler.sendEmptyMessage(1);
 				return;
 			} catch (OAuthNotAuthorizedException e1) {
 				e1.printStackTrace();
-				han.sendEmptyMessage(1);
+				accessTokenHandler.sendEmptyMessage(1);
 				return;
 			} catch (OAuthExpectationFailedException e1) {
 				e1.printStackTrace();
-				han.sendEmptyMessage(1);
+				accessTokenHandler.sendEmptyMessage(1);
 				return;
 			} catch (OAuthCommunicationException e1) {
 				e1.printStackTrace();
-				han.sendEmptyMessage(1);
+				accessTokenHandler.sendEmptyMessage(1);
 				return;
 			}
 			   
@@ -237,22 +237,22 @@ public void executeMethod() {
 		     String secret = prefs.getString(OAuth.OAUTH_TOKEN_SECRET, "");
 		     consumer.setTokenWithSecret(token, secret);
 		     
-		     AccessToken tokenval= new AccessToken(token,secret);
-			if (tokenval!=null) {
+		     AccessToken accessToken= new AccessToken(token,secret);
+			if (accessToken!=null) {
 				Twitter twitter = new TwitterFactory().getInstance();
 				twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-				twitter.setOAuthAccessToken(tokenval);
+				twitter.setOAuthAccessToken(accessToken);
 				try {
-					user=twitter.showUser(tokenval.getUserId());
-					// Message.obtain() leaves what at 0, which han treats as success. arg1 and obj
+					user=twitter.showUser(accessToken.getUserId());
+					// Message.obtain() leaves what at 0, which accessTokenHandler treats as success. arg1 and obj
 					// are never read there.
 					Message message=Message.obtain();
-					 message.obj=tokenval.getUserId();
+					 message.obj=accessToken.getUserId();
 					 message.arg1=0;
-					 han.sendMessage(message);
+					 accessTokenHandler.sendMessage(message);
 				} catch (TwitterException e) {
 					e.printStackTrace();
-					han.sendEmptyMessage(1);
+					accessTokenHandler.sendEmptyMessage(1);
 				}
 			 
 			}
@@ -269,15 +269,15 @@ User user;
  * RESULT_OK, on which MainActivity sends the tweet again; a failed sign-in ends it with
  * RESULT_CANCELED.
  */
-Handler han = new Handler(){
+Handler accessTokenHandler = new Handler(){
 	public void handleMessage(android.os.Message msg) {
 		if (msg.what==0) {
 			// The starting intent must carry extras, or getExtras() returns null here.
-			String msgg=getIntent().getExtras().getString("tweet_msg");
+			String tweetMsg=getIntent().getExtras().getString("tweet_msg");
 			String fileName= getIntent().getExtras().getString("fileName");
 			if (fileName != null && !"".equalsIgnoreCase(fileName)) {
 				try {
-					TwitterUtils.sendTweet(prefs,msgg,fileName);
+					TwitterUtils.sendTweet(prefs,tweetMsg,fileName);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -483,7 +483,7 @@ public void initView() {
 				
 	/**
 	 * Returns true for every URL, so no page leaves this WebView. The callback URL is never
-	 * loaded. Its verifier is handed to executeMethod, and every other URL is reloaded in the same
+	 * loaded. Its verifier is handed to retrieveAccessToken, and every other URL is reloaded in the same
 	 * view.
 	 */
 	private class CustomWebViewClient extends WebViewClient {
@@ -493,7 +493,7 @@ public void initView() {
 				try {
 					uri = Uri.parse(url);
 					
-					executeMethod();
+					retrieveAccessToken();
 				} catch (Exception e) {
 					Log.e(TAG, "OAuth - Access Token Retrieval Error", e);
 				}
@@ -509,19 +509,19 @@ public void initView() {
 	 */
 	private void showDialog(String head, String msg)
 	{
-		android.app.AlertDialog.Builder ab1 = new android.app.AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				PrepareRequestTokenActivityforsharing.this);
-		ab1.setTitle(head);
-		ab1.setMessage(msg);
-		ab1.setCancelable(false);
-		ab1.setPositiveButton("Ok",
+		builder.setTitle(head);
+		builder.setMessage(msg);
+		builder.setCancelable(false);
+		builder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
 						PrepareRequestTokenActivityforsharing.this.finish();					}
 				});
-		ab1.show();
+		builder.show();
 	}
 	
 }

@@ -46,10 +46,10 @@ public class TwitterUtils {
 			String token = prefs.getString(OAuth.OAUTH_TOKEN, null);
 			String secret = prefs.getString(OAuth.OAUTH_TOKEN_SECRET, null);
 			
-			AccessToken a = new AccessToken(token, secret);
+			AccessToken accessToken = new AccessToken(token, secret);
 	        Twitter twitter = new TwitterFactory().getInstance();
 	        twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-	        twitter.setOAuthAccessToken(a);
+	        twitter.setOAuthAccessToken(accessToken);
 			twitter.getAuthorization();
 		} catch (Exception ex) {
 			return false;
@@ -65,12 +65,12 @@ public class TwitterUtils {
 			String token = prefs.getString(OAuth.OAUTH_TOKEN, null);
 			String secret = prefs.getString(OAuth.OAUTH_TOKEN_SECRET, null);
 			
-			AccessToken a = new AccessToken(token, secret);
+			AccessToken accessToken = new AccessToken(token, secret);
 	        Twitter twitter = new TwitterFactory().getInstance();
 	        twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-	        twitter.setOAuthAccessToken(a);
+	        twitter.setOAuthAccessToken(accessToken);
 			twitter.getAuthorization();
-			return a.getUserId();
+			return accessToken.getUserId();
 		} catch (Exception ex) {
 			return 0;
 		}
@@ -78,8 +78,7 @@ public class TwitterUtils {
 
 	
 	public static String getTweetMsg(){
-		String msg = "You can download this new game at. https://play.google.com/store/apps/details?id=com.renmelix.wordguess";
-		return msg;
+		return "You can download this new game at. https://play.google.com/store/apps/details?id=com.renmelix.wordguess";
 	
 	}
 	
@@ -87,7 +86,7 @@ public class TwitterUtils {
 	 * Writes the bundled logo as a PNG into MediaStore under saved_images, then posts msg with
 	 * that file if it exists, else as text only.
 	 */
-	public static void sendTweet(Context cntx,SharedPreferences prefs, String msg ,ContentResolver cr) throws Exception {
+	public static void sendTweet(Context context,SharedPreferences prefs, String msg ,ContentResolver cr) throws Exception {
 		OutputStream outStream=null;
 		Uri uri =null;
 		final String DIRECTORY = "/saved_images";
@@ -96,10 +95,10 @@ public class TwitterUtils {
 		String filename = "logo.png" + new Date().getTime() + "png";
 		
 		ContentValues values = new ContentValues();
-		String extr = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		// With external storage not mounted, no file is written, so the later exists() check fails
 		// and only text is posted.
-		if (extr.equals(Environment.MEDIA_MOUNTED)) {
+		if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 			values.put(MediaStore.Images.ImageColumns.DATA,
 					new File(Environment.getExternalStorageDirectory() + DIRECTORY,
 							filename).toString());
@@ -110,7 +109,7 @@ public class TwitterUtils {
 			uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			try {
 				outStream = cr.openOutputStream(uri);
-				Bitmap bmp = ((BitmapDrawable) cntx.getResources().getDrawable(
+				Bitmap bmp = ((BitmapDrawable) context.getResources().getDrawable(
 						R.drawable.logo)).getBitmap();
 				if (bmp != null) {
 					// PNG is lossless, so the quality value 95 is ignored.
@@ -131,22 +130,22 @@ public class TwitterUtils {
 		     String secret = prefs.getString(OAuth.OAUTH_TOKEN_SECRET, "");
 		     
 		     
-		     AccessToken a = new AccessToken(token, secret);
+		     AccessToken accessToken = new AccessToken(token, secret);
 		     Twitter twitter = new TwitterFactory().getInstance();
 		     twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-		     twitter.setOAuthAccessToken(a);
+		     twitter.setOAuthAccessToken(accessToken);
 		
 		
 				try {
 					
 					File root = Environment.getExternalStorageDirectory();
-					File file = new File(root.getAbsolutePath() + DIRECTORY);
-					File filess = new File(file, filename);
-					if (filess.exists()) {
+					File folder = new File(root.getAbsolutePath() + DIRECTORY);
+					File imageFile = new File(folder, filename);
+					if (imageFile.exists()) {
 						
-						StatusUpdate ss = new StatusUpdate(msg);
-						ss.setMedia(filess);// set the image to be uploaded here.
-					twitter.updateStatus(ss);
+						StatusUpdate statusUpdate = new StatusUpdate(msg);
+						statusUpdate.setMedia(imageFile);// set the image to be uploaded here.
+					twitter.updateStatus(statusUpdate);
 					clickflag = false;
 					}
 					else
@@ -174,22 +173,22 @@ public class TwitterUtils {
 		String secret = prefs.getString(OAuth.OAUTH_TOKEN_SECRET, "");
 		
 		
-		AccessToken a = new AccessToken(token, secret);
+		AccessToken accessToken = new AccessToken(token, secret);
 		Twitter twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-		twitter.setOAuthAccessToken(a);
+		twitter.setOAuthAccessToken(accessToken);
 		
 		
 		try {
 			
 			String root = Environment.getExternalStorageDirectory().toString();
-			File file = new File(root + "/saved_images");
-			File filess = new File(file,fileName );
-			if (isInFolder(file, filess) && filess.exists()) {
+			File folder = new File(root + "/saved_images");
+			File imageFile = new File(folder,fileName );
+			if (isInFolder(folder, imageFile) && imageFile.exists()) {
 			
-			StatusUpdate ss = new StatusUpdate(msg);
-			ss.setMedia(filess);// set the image to be uploaded here.
-		twitter.updateStatus(ss);
+			StatusUpdate statusUpdate = new StatusUpdate(msg);
+			statusUpdate.setMedia(imageFile);// set the image to be uploaded here.
+		twitter.updateStatus(statusUpdate);
 		clickflag = false;
 		}
 		else

@@ -88,7 +88,7 @@ public class PrepareRequestTokenActivity extends Activity {
 	// reg id
 	private String regId;
 	private SharedPreferences deviceRegistration;
-	private ProgressDialog _dialog;
+	private ProgressDialog progressDialog;
 	
 	public SharedPreferences  userinfoprefs;
 	public  Editor editor;
@@ -156,7 +156,7 @@ public class PrepareRequestTokenActivity extends Activity {
 	
 
 	
-	public void threadStart(){
+	public void retrieveRequestToken(){
 		new Thread() {
 			
 			@Override
@@ -193,7 +193,7 @@ public class PrepareRequestTokenActivity extends Activity {
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        // requestWindowFeature must come before setContentView, initView must run before
-	        // setListener because it assigns m_btnBack, and threadStart comes last because its
+	        // setListener because it assigns m_btnBack, and retrieveRequestToken comes last because its
 	        // success path loads m_webView.
 	        try {
 	        	
@@ -221,7 +221,7 @@ public class PrepareRequestTokenActivity extends Activity {
 		        
 	        
 	        	setListener();
-	        	threadStart();
+	        	retrieveRequestToken();
 	        	
 	        } catch (Exception e) {
 	           Log.e(TAG, "Error creating consumer / provider",e);
@@ -281,34 +281,34 @@ public class PrepareRequestTokenActivity extends Activity {
 	
 	/**
 	 * Runs on a new thread and reads uri, which CustomWebViewClient sets just before calling this.
-	 * It reports back through han, so the upload starts on the main thread.
+	 * It reports back through accessTokenHandler, so the upload starts on the main thread.
 	 */
-	public void executeMethod(){
+	public void retrieveAccessToken(){
 		new Thread() {
 			
 			public void run() {
 				super.run();
 				
 		String oauth_verifier = uri.getQueryParameter("oauth_verifier");
-		AccessToken tokenval = null;
+		AccessToken accessToken = null;
 		try{
 		 provider.retrieveAccessToken(consumer, oauth_verifier);
 		}
 		catch (OAuthMessageSignerException e1) {
 			e1.printStackTrace();
-			han.sendEmptyMessage(1);
+			accessTokenHandler.sendEmptyMessage(1);
 			return;
 		} catch (OAuthNotAuthorizedException e1) {
 			e1.printStackTrace();
-			han.sendEmptyMessage(1);
+			accessTokenHandler.sendEmptyMessage(1);
 			return;
 		} catch (OAuthExpectationFailedException e1) {
 			e1.printStackTrace();
-			han.sendEmptyMessage(1);
+			accessTokenHandler.sendEmptyMessage(1);
 			return;
 		} catch (OAuthCommunicationException e1) {
 			e1.printStackTrace();
-			han.sendEmptyMessage(1);
+			accessTokenHandler.sendEmptyMessage(1);
 			return;
 		}
 		// The pair is written to the default preferences under oauth_token and oauth_token_secret,
@@ -322,20 +322,20 @@ public class PrepareRequestTokenActivity extends Activity {
 		String secret = prefs.getString("oauth_token_secret", "");
 		
 		consumer.setTokenWithSecret(token, secret);
-		tokenval = new AccessToken(token,secret);
-		if(tokenval!=null)
+		accessToken = new AccessToken(token,secret);
+		if(accessToken!=null)
 		{
 			 Twitter twitter =  new TwitterFactory().getInstance();
 			 twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-			 twitter.setOAuthAccessToken(tokenval);
+			 twitter.setOAuthAccessToken(accessToken);
 			
 			 try {
-				 Log.e("Tokenid",""+tokenval.getUserId());
-				user = twitter.showUser(tokenval.getUserId());
-				han.sendEmptyMessage(0);
+				 Log.e("Tokenid",""+accessToken.getUserId());
+				user = twitter.showUser(accessToken.getUserId());
+				accessTokenHandler.sendEmptyMessage(0);
 			} catch (TwitterException e) {
 				e.printStackTrace();
-				han.sendEmptyMessage(1);
+				accessTokenHandler.sendEmptyMessage(1);
 			}
 			 
 		}
@@ -350,7 +350,7 @@ public class PrepareRequestTokenActivity extends Activity {
 	 * Also created on the main thread, so UploadDataOnServer is started from there. Message 0
 	 * means user has been loaded.
 	 */
-	Handler han = new Handler()
+	Handler accessTokenHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) {
@@ -441,7 +441,7 @@ public class PrepareRequestTokenActivity extends Activity {
 			if (url.startsWith("x-oauthflow-twitter://callback")) {
 				try {
 					uri = Uri.parse(url);
-					executeMethod();
+					retrieveAccessToken();
 				} catch (Exception e) {
 				    Log.e(TAG, "OAuth - Access Token Retrieval Error", e);
 				}
@@ -467,14 +467,14 @@ public class PrepareRequestTokenActivity extends Activity {
     	@Override
     	protected void onPreExecute() {
     		super.onPreExecute();
-    		_dialog = new ProgressDialog(PrepareRequestTokenActivity.this);
-    		// Set progress _dialog title
-    		_dialog.setTitle("Loading...");
-    		 // Set progress _dialog message
-    		_dialog.setMessage("Please wait...");
-    		_dialog.setCancelable(false);
-    		_dialog.setCanceledOnTouchOutside(false);
-    		_dialog.show();
+    		progressDialog = new ProgressDialog(PrepareRequestTokenActivity.this);
+    		// Set progress dialog title
+    		progressDialog.setTitle("Loading...");
+    		 // Set progress dialog message
+    		progressDialog.setMessage("Please wait...");
+    		progressDialog.setCancelable(false);
+    		progressDialog.setCanceledOnTouchOutside(false);
+    		progressDialog.show();
     		
     	}
     	
@@ -529,9 +529,9 @@ public class PrepareRequestTokenActivity extends Activity {
 		@Override
 		protected void onPostExecute(UserInfoModel result) {
 		    super.onPostExecute(result);
-		    if(_dialog.isShowing()){
-		    	_dialog.dismiss();
-		    	_dialog.cancel();
+		    if(progressDialog.isShowing()){
+		    	progressDialog.dismiss();
+		    	progressDialog.cancel();
 		    }
 		    if(result!=null){
 		    	if(result.getStatusCode().equals("200")){
@@ -540,12 +540,12 @@ public class PrepareRequestTokenActivity extends Activity {
 		    		editor.putString("loginuserid", result.getUserId());
 		    		editor.commit();
 		    		Constant.userinfoModel=result;
-		    		Intent i1=new Intent(PrepareRequestTokenActivity.this,MainActivity.class);
+		    		Intent intent=new Intent(PrepareRequestTokenActivity.this,MainActivity.class);
 		    		// CLEAR_TOP with SINGLE_TOP reuses a MainActivity already in the stack and
 		    		// drops the activities above it.
-		    		i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		    		i1.putExtra("UserInfoModel", result);
-		    		startActivity(i1);
+		    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		    		intent.putExtra("UserInfoModel", result);
+		    		startActivity(intent);
 		    		finish();
 		    	}else{
 		    		showDialog("Error", result.getStatusMessage());
@@ -561,18 +561,18 @@ public class PrepareRequestTokenActivity extends Activity {
      * activity.
      */
     private void showDialog(String title,String msg ){
-		final AlertDialog.Builder alt_bld = new AlertDialog.Builder(PrepareRequestTokenActivity.this);
-		alt_bld.setTitle(title);
-		alt_bld.setMessage(msg);
-		alt_bld.setCancelable(false);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(PrepareRequestTokenActivity.this);
+		builder.setTitle(title);
+		builder.setMessage(msg);
+		builder.setCancelable(false);
 		
-		alt_bld.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		alt_bld.show();
+		builder.show();
 	}
     
     /**

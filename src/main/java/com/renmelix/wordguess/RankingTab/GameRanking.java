@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class GameRanking extends Fragment {
 	View view;
 
-	RankingModel ranKingModel;
+	RankingModel rankingModel;
 	PopulateRanking adapter;
 	ArrayList<RankingModel> arList;
 	TextView txtUserRankerName, txtUserRankingPoints, txtUserRankingNum,txtGuesserTab,txtDescriberTab,txtAllTab;
@@ -162,13 +162,13 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 			RankingModel model = null;
 			// params[0] is the ranking type ("guesser", "describer" or "all") and params[1] is the
 			// user id.
-			String status = (String) params[0];
-			String userid = (String) params[1];
+			String type = params[0];
+			String userid = params[1];
 
 			JSONObject ob = new JSONObject();
 			try {
 				ob.put("userId", userid);
-				ob.put("type", status);
+				ob.put("type", type);
 				// The server receives a single form field "data" holding JSON such as {"userId":
 				// <id>, "type": "guesser"}.
 				ArrayList<NameValuePair> nvp = new ArrayList<NameValuePair>();
@@ -196,10 +196,10 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 		
 			if (result != null) {
 				if (result.getStatuscode().equals("200")) {
-					ranKingModel = result;
+					rankingModel = result;
 					// The adapter reads arList directly, so reassigning it here is what replaces
 					// the rows; the notifyDataSetChanged call below is what redraws them.
-					arList = ranKingModel.getRankList();
+					arList = rankingModel.getRankList();
 
 					// centerLay stays visible when the list is empty because it holds the status
 					// text.
@@ -213,22 +213,22 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 
 					adapter.notifyDataSetChanged();
 					// show the logged user's own rank below the list when they are not in the top list
-					if (!ranKingModel.isLoggedUserInTopRanking()) {
+					if (!rankingModel.isLoggedUserInTopRanking()) {
 						// "0" hides the user's own row; "1" and any other value, including
 						// unexpected ones, show it.
-						if (ranKingModel.getIsPlayedOneTime().equals("1")) {
+						if (rankingModel.getIsPlayedOneTime().equals("1")) {
 							bottomLayout.setVisibility(View.VISIBLE);
-							txtUserRankerName.setText(ranKingModel.getLoggedName());
-							txtUserRankingNum.setText(ranKingModel.getLoggedRanking() + ".");
-							txtUserRankingPoints.setText(ranKingModel.getLoggedPoints());
+							txtUserRankerName.setText(rankingModel.getLoggedName());
+							txtUserRankingNum.setText(rankingModel.getLoggedRanking() + ".");
+							txtUserRankingPoints.setText(rankingModel.getLoggedPoints());
 
-						} else if (ranKingModel.getIsPlayedOneTime().equals("0")) {
+						} else if (rankingModel.getIsPlayedOneTime().equals("0")) {
 							bottomLayout.setVisibility(View.GONE);
 						} else {
 							bottomLayout.setVisibility(View.VISIBLE);
-							txtUserRankerName.setText(ranKingModel.getLoggedName());
-							txtUserRankingNum.setText(ranKingModel.getLoggedRanking() + ".");
-							txtUserRankingPoints.setText(ranKingModel.getLoggedPoints());
+							txtUserRankerName.setText(rankingModel.getLoggedName());
+							txtUserRankingNum.setText(rankingModel.getLoggedRanking() + ".");
+							txtUserRankingPoints.setText(rankingModel.getLoggedPoints());
 						}
 					}
 
@@ -259,7 +259,7 @@ public	void updateTextColor(TextView txtChange,TextView notChange1,TextView notC
 		@Override
 		public int getCount() {
 			// Returns 0 before the first successful load, while arList is still null.
-			return (arList != null && arList.size() > 0) ? (arList.size()) : 0;
+			return (arList != null && arList.size() > 0) ? arList.size() : 0;
 		}
 
 		@Override

@@ -374,13 +374,13 @@ public class GameSetting extends BaseFragments {
 	 * Returns true when the name is blank, so a false result means the profile may be sent.
 	 */
 	private boolean checkValidation() {
-		boolean status = false;
+		boolean error = false;
 		if (edtUserName.getText().toString().trim() == null
 				|| edtUserName.getText().toString().trim().equals("")) {
 			showToast("Please enter your Username");
-			status = true;
+			error = true;
 		}
-		return status;
+		return error;
 	}
 
 	View.OnClickListener mClick = new View.OnClickListener() {

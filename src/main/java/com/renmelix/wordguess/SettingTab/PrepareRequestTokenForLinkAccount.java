@@ -59,7 +59,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 	public Button m_btnBack;
 	public TextView m_txtTitle;
 
-	private ProgressDialog _dialog;
+	private ProgressDialog progressDialog;
 	private SharedPreferences deviceRegistration;
 	private String regId;
 	final String TAG = getClass().getName();
@@ -87,7 +87,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 	public WebView m_webView;
 	private ProgressBar progressbar;
 	public SharedPreferences userinfoprefs;
-	public void threadStart() {
+	public void retrieveRequestToken() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -153,7 +153,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 			if (regId != null && !regId.equals("")) {
 				
 			}
-			// Both must exist before threadStart, whose thread reads them.
+			// Both must exist before retrieveRequestToken, whose thread reads them.
 			consumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY,CONSUMER_SECRET);
 			provider = new CommonsHttpOAuthProvider(
 					"https://api.twitter.com/oauth/request_token",
@@ -171,7 +171,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 			// later uses. So it must run before both.
 			initView();
 			setListener();
-			threadStart();
+			retrieveRequestToken();
 		} catch (Exception e) {
 			Log.e(TAG, "Error creating consumer / provider", e);
 
@@ -212,7 +212,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 			}
 		}
 	};
-	Handler han = new Handler() {
+	Handler accessTokenHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				long userid = (Long) msg.obj;
@@ -228,7 +228,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 
 		}
 	};
-	public void executeMethod(){
+	public void retrieveAccessToken(){
 		new Thread(){
 			@Override
 			public void run() {
@@ -240,19 +240,19 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 					provider.retrieveAccessToken(consumer, oauth_verifier);
 				} catch (OAuthMessageSignerException e) {
 					e.printStackTrace();
-					han.sendEmptyMessage(1);
+					accessTokenHandler.sendEmptyMessage(1);
 					return;
 				} catch (OAuthNotAuthorizedException e) {
 					e.printStackTrace();
-					han.sendEmptyMessage(1);
+					accessTokenHandler.sendEmptyMessage(1);
 					return;
 				} catch (OAuthExpectationFailedException e) {
 					e.printStackTrace();
-					han.sendEmptyMessage(1);
+					accessTokenHandler.sendEmptyMessage(1);
 					return;
 				} catch (OAuthCommunicationException e) {
 					e.printStackTrace();
-					han.sendEmptyMessage(1);
+					accessTokenHandler.sendEmptyMessage(1);
 					return;
 				}
 
@@ -270,23 +270,23 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 				consumer.setTokenWithSecret(token, secret);
 
 				// twitter4j takes getUserId() from the digits before the dash in the token string.
-				AccessToken tokenval = new AccessToken(token, secret);
-				if (tokenval != null) {
+				AccessToken accessToken = new AccessToken(token, secret);
+				if (accessToken != null) {
 					Twitter twitter = new TwitterFactory().getInstance();
 
 					twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-					twitter.setOAuthAccessToken(tokenval);
+					twitter.setOAuthAccessToken(accessToken);
 					try {
-						user = twitter.showUser(tokenval.getUserId());
-						// Message.obtain() leaves what at 0, so han takes its success branch. The
+						user = twitter.showUser(accessToken.getUserId());
+						// Message.obtain() leaves what at 0, so accessTokenHandler takes its success branch. The
 						// user id travels in obj as a Long.
 						Message msg = Message.obtain();
-						msg.obj = tokenval.getUserId();
+						msg.obj = accessToken.getUserId();
 						msg.arg1 = 0;
-						han.sendMessage(msg);
+						accessTokenHandler.sendMessage(msg);
 					} catch (TwitterException e) {
 						e.printStackTrace();
-						han.sendEmptyMessage(1);
+						accessTokenHandler.sendEmptyMessage(1);
 					}
 				}
 			}
@@ -294,7 +294,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 	}
 
 	/**
-	 * Does the same token exchange as executeMethod. It must be executed with the callback Uri as
+	 * Does the same token exchange as retrieveAccessToken. It must be executed with the callback Uri as
 	 * its first argument. Failures are only logged.
 	 */
 	public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, Void> {
@@ -449,7 +449,7 @@ public class PrepareRequestTokenForLinkAccount extends Activity {
 
 					uri = Uri.parse(url);
 
-					executeMethod();
+					retrieveAccessToken();
 
 				} catch (Exception e) {
 					

@@ -2,7 +2,6 @@ package com.renmelix.wordguess.StatisticsTab;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +81,7 @@ public class GameDetail extends BaseFragments{
 			public void onClick(View v) {
 				// Back always pushes a new GameStatistics into the "statistics" tab, so the game
 				// list is requested from the server again.
-				Fragment GamestatisticsFrag = new GameStatistics();
-				activity.pushFragments("statistics", true, GamestatisticsFrag);
+				activity.pushFragments("statistics", true, new GameStatistics());
 			}
 		});
 	}
@@ -202,11 +200,11 @@ public class GameDetail extends BaseFragments{
 				ArrayList<NameValuePair>arLst=new ArrayList<NameValuePair>();
 				// The server expects a single form field "data" holding JSON, e.g.
 				// data={"gameId":gameid,"userId":current user id}.
-				arLst.add(new BasicNameValuePair("data", ""+ob.toString()));
+				arLst.add(new BasicNameValuePair("data", ob.toString()));
 				String response=ConnectionToServer.uploadData(arLst, Constant.GET_CHAT_LIST);
 				if(response!=null){
-					JSONObject job=new JSONObject(response);
-					model=Parser.getChatList(job);
+					JSONObject chatJson=new JSONObject(response);
+					model=Parser.getChatList(chatJson);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -211,8 +211,8 @@ public class GameStatistics extends BaseFragments{
 			if(convertView==null){
 				holder=new Holder();
 				convertView=LayoutInflater.from(getActivity()).inflate(R.layout.statistics_list_item, null);
-				holder.txtLname=(TextView)convertView.findViewById(R.id.txt_place);
-				holder.txtname=(TextView)convertView.findViewById(R.id.txt_username);
+				holder.txtUsername=(TextView)convertView.findViewById(R.id.txt_place);
+				holder.txtName=(TextView)convertView.findViewById(R.id.txt_username);
 				holder.txtTime=(TextView)convertView.findViewById(R.id.txt_time);
 				holder.userpic=(ImageView)convertView.findViewById(R.id.user_pic);
 				convertView.setTag(holder);
@@ -222,8 +222,8 @@ public class GameStatistics extends BaseFragments{
 			StasticsGameListing model=gameUserLst.get(position);
 			// The view with id txt_place shows the username, and the view with id txt_username
 			// shows the name.
-			holder.txtLname.setText(model.getUsername());
-			holder.txtname.setText(model.getName());
+			holder.txtUsername.setText(model.getUsername());
+			holder.txtName.setText(model.getName());
 			imageloader.displayImage(model.getProfilepic(),holder.userpic);
 			// Concatenating with "" turns whatever getDateObject returns into its string form.
 			holder.txtTime.setText(""+Utils.getDateObject(model.getCreateTime()));
@@ -231,7 +231,7 @@ public class GameStatistics extends BaseFragments{
 		}
 	}
 	class Holder{
-		TextView txtLname,txtname,txtTime;
+		TextView txtUsername,txtName,txtTime;
 		ImageView userpic;
 	}
 	
